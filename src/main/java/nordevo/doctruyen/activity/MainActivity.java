@@ -488,7 +488,7 @@ public class MainActivity extends ActionBarActivity {
 		String temp = Normalizer.normalize(s, Normalizer.Form.NFD);
 		Pattern pattern = Pattern
 				.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(temp).replaceAll("").replace("\ufffd?", "D")
+		return pattern.matcher(temp).replaceAll("").replace("Đ", "D")
 				.replace("đ", "d").replace(" ", "+").toLowerCase();
 	}
 

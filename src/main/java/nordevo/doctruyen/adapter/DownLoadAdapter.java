@@ -203,7 +203,7 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 	public String simplifyString(final String s) {
 		final String temp = Normalizer.normalize(s, Normalizer.Form.NFD);
 		final Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(temp).replaceAll("").replace("\ufffd?", "D").replace("đ", "d").replace(" ", "").toLowerCase();
+		return pattern.matcher(temp).replaceAll("").replace("Đ", "D").replace("đ", "d").replace(" ", "").toLowerCase();
 	}
 
 	private class DownLoadFilter extends Filter {

@@ -153,7 +153,7 @@ public class LikeAdapter extends BaseAdapter implements Filterable {
 	public String simplifyString(final String s) {
 		final String temp = Normalizer.normalize(s, Normalizer.Form.NFD);
 		final Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(temp).replaceAll("").replace("\ufffd?", "D").replace("đ", "d").replace(" ", "").toLowerCase();
+		return pattern.matcher(temp).replaceAll("").replace("Đ", "D").replace("đ", "d").replace(" ", "").toLowerCase();
 	}
 
 	private class LikeFilter extends Filter {

@@ -91,7 +91,7 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
     public String simplifyString(String Tieng_viet) {
         String temp = Normalizer.normalize(Tieng_viet, Normalizer.Form.NFD);
         Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-        return pattern.matcher(temp).replaceAll("").replace("\ufffd?", "D").replace("đ", "d").replace(" ", "").toLowerCase();
+        return pattern.matcher(temp).replaceAll("").replace("Đ", "D").replace("đ", "d").replace(" ", "").toLowerCase();
     }
 
     //trả về số lượng các phần tử list menu

@@ -210,6 +210,6 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 	public String simplifyString(String Tieng_viet) {
 		String temp = Normalizer.normalize(Tieng_viet, Normalizer.Form.NFD);
 		Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(temp).replaceAll("").replace("\ufffd?", "D").replace("đ", "d").replace(" ", "").toLowerCase();
+		return pattern.matcher(temp).replaceAll("").replace("Đ", "D").replace("đ", "d").replace(" ", "").toLowerCase();
 	}
 }

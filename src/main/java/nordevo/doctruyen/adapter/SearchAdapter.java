@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class SearchAdapter extends BaseAdapter{
 
     private Context context;
-    private ArrayList<SearchModel> arrSearch;
+    private ArrayList<? extends SearchModel> arrSearch;
 
-    public SearchAdapter(ArrayList<SearchModel> arrSearch, Context context) {
+    public SearchAdapter(ArrayList<? extends SearchModel> arrSearch, Context context) {
         this.arrSearch = arrSearch;
         this.context = context;
     }

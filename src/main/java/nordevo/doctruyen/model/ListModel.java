@@ -1,0 +1,4 @@
+package nordevo.doctruyen.model;
+
+public class ListModel extends SearchModel {
+}
