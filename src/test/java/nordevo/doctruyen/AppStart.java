@@ -15,7 +15,6 @@ import nordevo.doctruyen.activity.ConnectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,14 +32,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity screen = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        Activity screen = AppTest.open(ConnectActivity.class, null);
         View offline = screen.findViewById(R.id.btOff);
         Activity connect = screen;
         AppTest.waitFor(() -> connect.isFinishing() || offline.getVisibility() == View.VISIBLE);
         if (connect.isFinishing()) {
             Intent next = shadowOf(connect).getNextStartedActivity();
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
+            screen = AppTest.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             // The hot list and its covers arrive from the stand-in site.
             long end = System.currentTimeMillis() + 4000;
             AppTest.waitFor(() -> System.currentTimeMillis() > end);

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,17 +25,21 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import nordevo.doctruyen.activity.ConnectActivity;
+import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.activity.MainActivity;
+import nordevo.doctruyen.fragment.DetailFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +48,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String SITE = "http://m.blogtruyen.com";
+    static final String CONAN = SITE + "/truyen/conan/";
+    static final String CONAN_TITLE = "Thám Tử Lừng Danh Conan";
     protected String root;
 
     @Before
@@ -63,18 +73,18 @@ public abstract class AppTest {
         f.delete();
     }
 
-    /** Runs the main looper until the condition holds, while the app's background tasks work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's background tasks work. The
+     * condition is checked before each run, so it also sees a background result not yet shown.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            // Advances the main looper's clock too, so layout passes and drawer slides happen.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
+            // Advances the main looper's clock too, so layout passes and animations happen.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -83,20 +93,67 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app run for a while, for checks that something did not happen. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The launcher's connect, then the main screen it opens (the one-time notice still up). */
     protected MainActivity startApp() {
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ConnectActivity connect = open(ConnectActivity.class, null);
         waitFor(connect::isFinishing);
         return follow(connect, MainActivity.class);
     }
 
     /** The activity that from started last, checked to be cls, created and shown. */
     protected <T extends Activity> T follow(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, nextStarted(from, cls.getName())).setup().get();
+        return open(cls, nextStarted(from, cls.getName()));
     }
 
+    /** The detail screen of one comic, opened as every list opens it. */
+    protected static DetailActivity detail(String title, String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("url", url);
+        return open(DetailActivity.class, intent);
+    }
+
+    /** The page of the detail screen's pager that shows cls, once it has its view. */
+    protected static View page(DetailActivity d, Class<? extends Fragment> cls) {
+        waitFor(() -> d.getSupportFragmentManager().getFragments() != null
+                && d.getSupportFragmentManager().getFragments().stream().anyMatch(f -> cls.isInstance(f) && f.getView() != null));
+        return d.getSupportFragmentManager().getFragments().stream().filter(cls::isInstance).findFirst().get().getView();
+    }
+
+    /** The detail screen once its page has loaded. */
+    protected static DetailActivity loaded(String title, String url) {
+        DetailActivity d = detail(title, url);
+        View page = page(d, DetailFragment.class);
+        waitFor(() -> text(page, R.id.tvDe).length() > 0);
+        return d;
+    }
+
+    /** Downloads a comic with its detail screen's button and waits for the progress to close. */
+    protected static DetailActivity download(String title, String url) {
+        DetailActivity d = loaded(title, url);
+        d.findViewById(R.id.btDownload).performClick();
+        Dialog progress = latestDialog();
+        waitFor(() -> !progress.isShowing());
+        return d;
+    }
+
+    /**
+     * Creates and resumes the activity as a launch does, then shows it. A phone lays a new screen
+     * out on the next frame, after the results of loads that were quicker; Robolectric would lay it
+     * out at once, while such a load has filled its list but not yet told the adapter.
+     */
     protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> launch = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        return launch.visible().topActivityResumed(true).get();
     }
 
     protected static Dialog latestDialog() {
@@ -114,9 +171,9 @@ public abstract class AppTest {
         return lv;
     }
 
-    /** Row i of the list once laid out. */
+    /** Row i of the list once laid out after its last change. */
     protected static View row(ListView lv, int i) {
-        waitFor(() -> lv.getChildCount() > i);
+        waitFor(() -> lv.getChildCount() > i && !lv.isLayoutRequested());
         return lv.getChildAt(i);
     }
 
@@ -151,6 +208,31 @@ public abstract class AppTest {
         assertNotNull("nothing started", next);
         assertEquals(className, next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
         return next;
+    }
+
+    static final String[] SCHEMA = {
+        "CREATE TABLE IF NOT EXISTS table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL,mytom INTEGER)",
+        "CREATE TABLE IF NOT EXISTS table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS table_read(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS table_recent(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,titlechap TEXT NOT NULL)"
+    };
+
+    /** A row as the app writes it: data.db holds comics, chapters and likes, data2.db the rest. */
+    protected void insert(String table, String... columnsAndValues) {
+        new File(root).mkdirs();
+        boolean first = table.equals("table_comic") || table.equals("table_chap") || table.equals("table_like");
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(root + (first ? "data.db" : "data2.db"), null,
+                SQLiteDatabase.CREATE_IF_NECESSARY);
+        for (int i = first ? 0 : 3; i < (first ? 3 : 5); i++) {
+            d.execSQL(SCHEMA[i]);
+        }
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        d.insert(table, null, values);
+        d.close();
     }
 
     protected int count(String db, String table, String where, String... args) {

@@ -130,7 +130,9 @@ public class HomeTest extends AppTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Đảo Hải Tặc", text(row(lv, 0), R.id.tvSearch));
 
+        Fragment found = main.getSupportFragmentManager().findFragmentById(R.id.layout_main);
         search(main).setQuery("khong co", true);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layout_main) != found);
         View none = shown(SearchFragment.class);
         waitFor(() -> none.findViewById(R.id.load_empty).getVisibility() == View.VISIBLE);
         assertEquals("Không tìm thấy truyện nào", text(none, R.id.tvEmpty));

@@ -272,12 +272,11 @@ public class ReadFragment extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			layoutLoad.setVisibility(View.GONE);
-			// A load that succeeds with no rows shows "nolike", while a failed load shows
-			// "noread".
+			// An empty table and a failed load both show "noread".
 			if (result) {
 				if (arrRead.size() == 0) {
 					layoutEmpty.setVisibility(View.VISIBLE);
-					tvEmpty.setText(R.string.nolike);
+					tvEmpty.setText(R.string.noread);
 				} else {
 
 					readAdapter.notifyDataSetChanged();
