@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,6 +53,7 @@ public abstract class AppTest {
     static final String SITE = "http://m.blogtruyen.com";
     static final String CONAN = SITE + "/truyen/conan/";
     static final String CONAN_TITLE = "Thám Tử Lừng Danh Conan";
+    static final String DOREMON = SITE + "/truyen/doremon/";
     protected String root;
 
     @Before
@@ -203,6 +206,13 @@ public abstract class AppTest {
         return (SearchView) view;
     }
 
+    /** Opens a row's popup with its "more" image and picks an item. */
+    protected static void choose(View more, int item) {
+        more.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
     protected static Intent nextStarted(Activity from, String className) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", next);
@@ -210,22 +220,23 @@ public abstract class AppTest {
         return next;
     }
 
-    static final String[] SCHEMA = {
+    /** The app's tables: data.db holds comics, chapters and likes, data2.db read and recent. */
+    static final String[] DATA_DB = {
         "CREATE TABLE IF NOT EXISTS table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)",
         "CREATE TABLE IF NOT EXISTS table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL,mytom INTEGER)",
-        "CREATE TABLE IF NOT EXISTS table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)"
+    };
+    static final String[] DATA2_DB = {
         "CREATE TABLE IF NOT EXISTS table_read(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)",
         "CREATE TABLE IF NOT EXISTS table_recent(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,titlechap TEXT NOT NULL)"
     };
 
-    /** A row as the app writes it: data.db holds comics, chapters and likes, data2.db the rest. */
-    protected void insert(String table, String... columnsAndValues) {
+    /** A row as the app writes it, into a database made with the app's tables when missing. */
+    protected void insert(String db, String table, String... columnsAndValues) {
         new File(root).mkdirs();
-        boolean first = table.equals("table_comic") || table.equals("table_chap") || table.equals("table_like");
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(root + (first ? "data.db" : "data2.db"), null,
-                SQLiteDatabase.CREATE_IF_NECESSARY);
-        for (int i = first ? 0 : 3; i < (first ? 3 : 5); i++) {
-            d.execSQL(SCHEMA[i]);
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(root + db, null, SQLiteDatabase.CREATE_IF_NECESSARY);
+        for (String sql : db.equals("data.db") ? DATA_DB : DATA2_DB) {
+            d.execSQL(sql);
         }
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {

@@ -3,6 +3,7 @@ package nordevo.doctruyen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import nordevo.doctruyen.activity.DLChapActivity;
 import nordevo.doctruyen.activity.DLImageActivity;
@@ -27,7 +27,6 @@ import nordevo.doctruyen.screenland.ListImgActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadTest extends AppTest {
-    static final String DOREMON = SITE + "/truyen/doremon/";
 
     /** The chapter folders under pathRoot. */
     private List<File> folders() {
@@ -51,12 +49,6 @@ public class DownloadTest extends AppTest {
             }
         }
         return list;
-    }
-
-    private static void choose(View more, int item) {
-        more.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
     @Test
@@ -96,7 +88,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void aDownloadSkipsChaptersAlreadySaved() {
         DetailActivity d = loaded(CONAN_TITLE, CONAN);
-        insert("table_chap", "title", "Chương 2", "url", CONAN + "chuong-2/", "path", root + "saved/",
+        insert("data.db", "table_chap", "title", "Chương 2", "url", CONAN + "chuong-2/", "path", root + "saved/",
                 "urlComic", CONAN, "mytom", "1");
         d.findViewById(R.id.btDownload).performClick();
         Dialog progress = latestDialog();
@@ -128,7 +120,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void downloadedComicsListWithCoversFilterOpenUpdateAndRemove() {
         download(CONAN_TITLE, CONAN);
-        insert("table_comic", "icon", SITE + "/img/doremon/cover.png", "title", "Đôrêmon", "url", DOREMON);
+        insert("data.db", "table_comic", "icon", SITE + "/img/doremon/cover.png", "title", "Đôrêmon", "url", DOREMON);
         MainActivity main = startApp();
         shadowOf(main).clickMenuItem(R.id.actionDownload);
         DownLoadFragment downloads = follow(main, DownLoadFragment.class);
@@ -167,7 +159,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void offlineDownloadsRefuseDetailAndUpdate() {
-        insert("table_comic", "icon", SITE + "/img/doremon/cover.png", "title", "Đôrêmon", "url", DOREMON);
+        insert("data.db", "table_comic", "icon", SITE + "/img/doremon/cover.png", "title", "Đôrêmon", "url", DOREMON);
         Intent offline = new Intent(RuntimeEnvironment.getApplication(), DowLoadActivity.class);
         offline.putExtra("checkOff", true);
         DowLoadActivity downloads = open(DowLoadActivity.class, offline);
@@ -177,7 +169,7 @@ public class DownloadTest extends AppTest {
         assertEquals("Ứng dụng đang được bảo trì. Bạn vẫn có thể đọc truyện đã tải.", ShadowToast.getTextOfLatestToast());
         choose(row(lv, 0).findViewById(R.id.imgDLRComic), R.id.updateComic);
         assertEquals(2, ShadowToast.shownToastCount());
-        assertEquals(null, shadowOf(downloads).getNextStartedActivity());
+        assertNull(shadowOf(downloads).getNextStartedActivity());
 
         lv.performItemClick(row(lv, 0), 0, 0);
         assertEquals(DOREMON, nextStarted(downloads, DLChapActivity.class.getName()).getStringExtra("urlComic"));
@@ -185,7 +177,7 @@ public class DownloadTest extends AppTest {
 
     /** Three saved chapters of Conan, each in its own folder with its pages fetched from the site. */
     private Intent savedChapters() throws Exception {
-        insert("table_comic", "icon", SITE + "/img/conan/cover.png", "title", CONAN_TITLE, "url", CONAN);
+        insert("data.db", "table_comic", "icon", SITE + "/img/conan/cover.png", "title", CONAN_TITLE, "url", CONAN);
         for (int n = 1; n <= 3; n++) {
             File folder = new File(root + "2026120" + n + "_100000/");
             folder.mkdirs();
@@ -194,7 +186,7 @@ public class DownloadTest extends AppTest {
                     Files.copy(in, new File(folder, (p - 1) + ".jpg").toPath());
                 }
             }
-            insert("table_chap", "title", "Chương " + n, "url", CONAN + "chuong-" + n + "/", "path", folder.getPath() + "/",
+            insert("data.db", "table_chap", "title", "Chương " + n, "url", CONAN + "chuong-" + n + "/", "path", folder.getPath() + "/",
                     "urlComic", CONAN, "mytom", String.valueOf(n - 1));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DLChapActivity.class);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.activity.MainActivity;
@@ -15,10 +14,8 @@ import nordevo.doctruyen.fragment.ReadFragment;
 import nordevo.doctruyen.fragment.RecentFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class SavedListsTest extends AppTest {
-    static final String DOREMON = SITE + "/truyen/doremon/";
 
     private <T extends Activity> T fromMenu(int item, Class<T> cls) {
         MainActivity main = startApp();
@@ -35,12 +32,6 @@ public class SavedListsTest extends AppTest {
         assertEquals(text, text(content(a), R.id.tvEmpty));
     }
 
-    private static void removeRow(View row, int more, int item) {
-        row.findViewById(more).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
     private static void removeAll(Activity a, String title) {
         shadowOf(a).clickMenuItem(R.id.actionRemove);
         assertEquals("Xóa toàn bộ:" + title, text(latestDialog().getWindow().getDecorView(), R.id.tvRemoveData));
@@ -48,16 +39,16 @@ public class SavedListsTest extends AppTest {
     }
 
     /** Conan and Doremon saved in a table, with one more column's value for each. */
-    private void saveTwo(String table, String column, String conanValue, String doremonValue) {
-        insert(table, "icon", SITE + "/img/conan/cover.png", "title", CONAN_TITLE, "url", CONAN, column, conanValue);
-        insert(table, "icon", SITE + "/img/doremon/cover.png", "title", "Đôrêmon", "url", DOREMON, column, doremonValue);
+    private void saveTwo(String db, String table, String column, String conanValue, String doremonValue) {
+        insert(db, table, "icon", SITE + "/img/conan/cover.png", "title", CONAN_TITLE, "url", CONAN, column, conanValue);
+        insert(db, table, "icon", SITE + "/img/doremon/cover.png", "title", "Đôrêmon", "url", DOREMON, column, doremonValue);
     }
 
     @Test
     public void likedListFiltersOpensRemovesOneAndRemovesAll() {
         emptySays(fromMenu(R.id.actionLike, LikeFragment.class), "Chưa có truyện yêu thích");
 
-        saveTwo("table_like", "note", "hay", "vui");
+        saveTwo("data.db", "table_like", "note", "hay", "vui");
         LikeFragment likes = fromMenu(R.id.actionLike, LikeFragment.class);
         ListView lv = rows(content(likes), 2);
         assertEquals(CONAN_TITLE, text(row(lv, 0), R.id.tvLike));
@@ -70,7 +61,7 @@ public class SavedListsTest extends AppTest {
         search(likes).setQuery("", false);
         waitFor(() -> lv.getAdapter().getCount() == 2);
 
-        removeRow(row(lv, 0), R.id.imgRLike, R.id.rLike);
+        choose(row(lv, 0).findViewById(R.id.imgRLike), R.id.rLike);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(0, count("data.db", "table_like", "url = ?", CONAN));
         assertEquals(1, count("data.db", "table_like", null));
@@ -82,7 +73,7 @@ public class SavedListsTest extends AppTest {
 
     @Test
     public void readListFiltersOpensRemovesOneAndRemovesAll() {
-        saveTwo("table_read", "url", CONAN, DOREMON);
+        saveTwo("data2.db", "table_read", "url", CONAN, DOREMON);
         ReadFragment read = fromMenu(R.id.actionRead, ReadFragment.class);
         ListView lv = rows(content(read), 2);
         assertEquals("Đôrêmon", text(row(lv, 1), R.id.tvRead));
@@ -95,7 +86,7 @@ public class SavedListsTest extends AppTest {
         search(read).setQuery("", false);
         waitFor(() -> lv.getAdapter().getCount() == 2);
 
-        removeRow(row(lv, 1), R.id.imgRRead, R.id.rRead);
+        choose(row(lv, 1).findViewById(R.id.imgRRead), R.id.rRead);
         assertEquals(0, count("data2.db", "table_read", "url = ?", DOREMON));
         assertEquals(1, lv.getAdapter().getCount());
 
@@ -109,7 +100,7 @@ public class SavedListsTest extends AppTest {
     public void recentListShowsTheLatestFirstWithItsChapterOpensAndRemoves() {
         emptySays(fromMenu(R.id.actionRecent, RecentFragment.class), "Chưa đọc gần đây truyện nào");
 
-        saveTwo("table_recent", "titlechap", "Online :Chương 3", "Offline :Chương 1");
+        saveTwo("data2.db", "table_recent", "titlechap", "Online :Chương 3", "Offline :Chương 1");
         RecentFragment recent = fromMenu(R.id.actionRecent, RecentFragment.class);
         ListView lv = rows(content(recent), 2);
         assertEquals("Đôrêmon", text(row(lv, 0), R.id.tvRecent));
@@ -119,7 +110,7 @@ public class SavedListsTest extends AppTest {
         lv.performItemClick(row(lv, 1), 1, 1);
         assertEquals(CONAN, nextStarted(recent, DetailActivity.class.getName()).getStringExtra("url"));
 
-        removeRow(row(lv, 0), R.id.imgRRecent, R.id.rRecent);
+        choose(row(lv, 0).findViewById(R.id.imgRRecent), R.id.rRecent);
         assertEquals(0, count("data2.db", "table_recent", "url = ?", DOREMON));
         assertEquals(1, lv.getAdapter().getCount());
 

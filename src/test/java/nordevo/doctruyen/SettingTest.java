@@ -19,9 +19,9 @@ public class SettingTest extends AppTest {
 
     @Test
     public void settingsKeepTheReaderAndHistoryChoicesAndClearAListOnlyAfterConfirm() {
-        insert("table_like", "icon", "i", "title", CONAN_TITLE, "url", CONAN, "note", "hay");
-        insert("table_read", "icon", "i", "title", CONAN_TITLE, "url", CONAN);
-        insert("table_recent", "icon", "i", "title", CONAN_TITLE, "url", CONAN, "titlechap", "Online :Chương 1");
+        insert("data.db", "table_like", "icon", "i", "title", CONAN_TITLE, "url", CONAN, "note", "hay");
+        insert("data2.db", "table_read", "icon", "i", "title", CONAN_TITLE, "url", CONAN);
+        insert("data2.db", "table_recent", "icon", "i", "title", CONAN_TITLE, "url", CONAN, "titlechap", "Online :Chương 1");
         MainActivity main = startApp();
         shadowOf(main).clickMenuItem(R.id.actionSetting);
         SettingActivity settings = follow(main, SettingActivity.class);

@@ -24,6 +24,7 @@ public class HotAdapter extends BaseAdapter {
 	public HotAdapter(ArrayList<? extends HotModel> arrHot, Context context) {
 		this.arrHot = arrHot;
 		this.context = context;
+		// Only its showImage is used: covers load with the options the readers' pages use.
 		covers = new ImageAdapter(context, null);
 	}
 
