@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,8 +20,13 @@ import nordevo.doctruyen.fragment.ChapFragment;
 import nordevo.doctruyen.fragment.DetailFragment;
 import nordevo.doctruyen.screenland.ListImgActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailTest extends AppTest {
@@ -97,10 +103,17 @@ public class DetailTest extends AppTest {
         assertEquals("Chương 1", text(row(lv, 0), R.id.tvChap));
         lv.performItemClick(row(lv, 0), 0, 0);
 
-        ImageActivity reader = follow(d, ImageActivity.class);
+        // The reader's load is held, then run once it is shown: its pages are in the list while
+        // its result still waits, and a layout in between must not break the pager.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ImageActivity reader = Robolectric.buildActivity(ImageActivity.class,
+                nextStarted(d, ImageActivity.class.getName())).setup().get();
         assertEquals(CONAN + "chuong-1/", reader.getIntent().getStringExtra("url"));
-        waitFor(() -> "1/3".equals(text(reader.findViewById(android.R.id.content), R.id.tvNumImage)));
+        held.forEach(Runnable::run);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.pagerImage);
+        pager.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        waitFor(() -> "1/3".equals(text(reader.findViewById(android.R.id.content), R.id.tvNumImage)));
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         assertEquals("3/3", text(reader.findViewById(android.R.id.content), R.id.tvNumImage));

@@ -34,8 +34,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class DownloadTest extends AppTest {
 
@@ -53,6 +57,14 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void downloadSavesEveryChapterInADatedFolderThenOffersUpdate() throws Exception {
+        // Another comic's pages, saved in the folders of the coming seconds, must stay.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        List<File> others = new ArrayList<>();
+        for (int s = 0; s < 30; s++) {
+            others.add(new File(root + sdf.format(new Date(System.currentTimeMillis() + s * 1000L))));
+            others.get(s).mkdirs();
+            Files.write(new File(others.get(s), "0.jpg").toPath(), new byte[] {1});
+        }
         DetailActivity d = loaded(CONAN_TITLE, CONAN);
         d.findViewById(R.id.btDownload).performClick();
         Dialog progress = latestDialog();
@@ -70,8 +82,10 @@ public class DownloadTest extends AppTest {
             assertEquals("Chương 1", c.getString(0));
             assertEquals(CONAN + "chuong-1/", c.getString(1));
             assertEquals(0, c.getInt(3));
+            Set<String> paths = new HashSet<>();
             do {
-                assertTrue(c.getString(2).matches(root + "\\d{8}_\\d{6}/"));
+                assertTrue(c.getString(2).matches(root + "\\d{8}_\\d{6}_\\d+/"));
+                assertTrue("chapters share a folder", paths.add(c.getString(2)));
                 for (int i = 0; i < 3; i++) {
                     byte[] png = Files.readAllBytes(new File(c.getString(2), i + ".jpg").toPath());
                     assertEquals('P', png[1]);
@@ -79,6 +93,10 @@ public class DownloadTest extends AppTest {
             } while (c.moveToNext());
         } finally {
             db.close();
+        }
+        for (File other : others) {
+            assertEquals(1, other.list().length);
+            assertEquals(1, other.listFiles()[0].length());
         }
 
         DetailActivity again = loaded(CONAN_TITLE, CONAN);

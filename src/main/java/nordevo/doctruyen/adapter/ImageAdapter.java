@@ -27,10 +27,14 @@ public class ImageAdapter extends PagerAdapter {
 	private ArrayList<String> arrImg;
 	private DisplayImageOptions options;
 	private ImageLoader imageLoader;
+	// Pages as of construction or the last notifyDataSetChanged, as a ViewPager needs: the
+	// loaders fill arrImg on a background thread.
+	private int count;
 
 	public ImageAdapter(Context context, ArrayList<String> arrImg) {
 		this.context = context;
 		this.arrImg = arrImg;
+		count = arrImg == null ? 0 : arrImg.size();
 		// ImageLoader is a process-wide singleton: only the first init applies its configuration.
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
 				.threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
@@ -55,8 +59,14 @@ public class ImageAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public void notifyDataSetChanged() {
+		count = arrImg.size();
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public int getCount() {
-		return arrImg.size();
+		return count;
 	}
 
 	@Override

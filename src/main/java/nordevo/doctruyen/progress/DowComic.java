@@ -267,11 +267,15 @@ public class DowComic {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 numImg = 0;
-                // Each chapter gets its own folder, named by the current time to the second. The
-                // pattern yields 15 characters.
+                // Each chapter gets its own folder, named by the current time to the second (15
+                // characters), with "_1", "_2", ... added while that name is taken. It is made here
+                // on the main thread, so no other chapter can take the same name.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String currentDateTime = sdf.format(new Date());
                 pathChap = context.getResources().getString(R.string.pathRoot) + currentDateTime + "/";
+                for (int n = 1; new File(pathChap).exists(); n++)
+                    pathChap = context.getResources().getString(R.string.pathRoot) + currentDateTime + "_" + n + "/";
+                new File(pathChap).mkdirs();
                 loadI = new AsLoadImg();
                 loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // This runs on the main thread like the cancel handler, so a click cannot fall
