@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import nordevo.doctruyen.activity.DetailActivity;
@@ -23,6 +24,10 @@ import nordevo.doctruyen.fragment.TypeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class HomeTest extends AppTest {
     private MainActivity main;
@@ -113,8 +118,17 @@ public class HomeTest extends AppTest {
 
         ListView menu = (ListView) right;
         assertEquals("Trinh thám", text(row(menu, 3), R.id.tvMR));
+        // The genre's first page is held, then run once the list is measured: its rows are in
+        // the list while its result still waits, and a layout in between must not break the list.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         menu.performItemClick(row(menu, 3), 3, 3);
-        ListView lv = rows(shown(TypeFragment.class), 2);
+        View type = shown(TypeFragment.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        type.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        held.forEach(Runnable::run);
+        type.layout(0, 0, 480, 800);
+        ListView lv = rows(type, 2);
         assertEquals("Trinh thám", main.getSupportActionBar().getTitle());
         waitFor(() -> lv.getFooterViewsCount() == 0);
         assertEquals(2, lv.getAdapter().getCount());
