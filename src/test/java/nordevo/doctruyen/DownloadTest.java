@@ -164,10 +164,15 @@ public class DownloadTest extends AppTest {
         assertEquals(3, count("data.db", "table_chap", null));
 
         int before = folders().size();
+        search(downloads).setQuery("conan", false);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
         choose(row(lv, 0).findViewById(R.id.imgDLRComic), R.id.removecComic);
-        assertEquals(1, lv.getAdapter().getCount());
         Dialog removing = latestDialog();
         waitFor(() -> !removing.isShowing());
+        search(downloads).setQuery("", false);
+        waitFor(() -> lv.getAdapter().getCount() > 0);
+        assertEquals("Đôrêmon", text(row(lv, 0), R.id.tvDownLoad));
+        assertEquals(1, lv.getAdapter().getCount());
         assertEquals(0, count("data.db", "table_chap", null));
         assertEquals(0, count("data.db", "table_comic", "url = ?", CONAN));
         assertEquals(1, count("data.db", "table_comic", null));
@@ -232,16 +237,17 @@ public class DownloadTest extends AppTest {
         assertEquals("2/3", text(reader.findViewById(android.R.id.content), R.id.tvNumImage));
         assertEquals(1, count("data2.db", "table_recent", "url = ? AND titlechap = ?", CONAN, "Offline :Chương 2"));
 
-        search(chapters).setQuery("", false);
-        waitFor(() -> lv.getAdapter().getCount() == 3);
         choose(row(lv, 0).findViewById(R.id.imgDLRChap), R.id.removechap);
-        assertEquals(2, lv.getAdapter().getCount());
         Dialog removing = latestDialog();
         waitFor(() -> !removing.isShowing());
+        search(chapters).setQuery("", false);
+        waitFor(() -> lv.getAdapter().getCount() > 0);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("Chương 3", text(row(lv, 1), R.id.tvDLChap));
         assertEquals(2, count("data.db", "table_chap", null));
-        assertEquals(0, count("data.db", "table_chap", "title = ?", "Chương 1"));
-        assertFalse(new File(root + "20261201_100000").exists());
-        assertTrue(new File(root + "20261202_100000").exists());
+        assertEquals(0, count("data.db", "table_chap", "title = ?", "Chương 2"));
+        assertFalse(new File(root + "20261202_100000").exists());
+        assertTrue(new File(root + "20261201_100000").exists());
     }
 
     @Test

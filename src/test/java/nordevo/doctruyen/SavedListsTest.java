@@ -58,12 +58,13 @@ public class SavedListsTest extends AppTest {
         waitFor(() -> lv.getAdapter().getCount() == 1);
         lv.performItemClick(row(lv, 0), 0, 0);
         assertEquals(DOREMON, nextStarted(likes, DetailActivity.class.getName()).getStringExtra("url"));
-        search(likes).setQuery("", false);
-        waitFor(() -> lv.getAdapter().getCount() == 2);
-
         choose(row(lv, 0).findViewById(R.id.imgRLike), R.id.rLike);
+        assertEquals(0, lv.getAdapter().getCount());
+        search(likes).setQuery("", false);
+        waitFor(() -> lv.getAdapter().getCount() > 0);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals(0, count("data.db", "table_like", "url = ?", CONAN));
+        assertEquals(CONAN_TITLE, text(row(lv, 0), R.id.tvLike));
+        assertEquals(0, count("data.db", "table_like", "url = ?", DOREMON));
         assertEquals(1, count("data.db", "table_like", null));
 
         removeAll(likes, "Yêu thích");
@@ -83,12 +84,12 @@ public class SavedListsTest extends AppTest {
         waitFor(() -> lv.getAdapter().getCount() == 1);
         lv.performItemClick(row(lv, 0), 0, 0);
         assertEquals(CONAN, nextStarted(read, DetailActivity.class.getName()).getStringExtra("url"));
+        choose(row(lv, 0).findViewById(R.id.imgRRead), R.id.rRead);
         search(read).setQuery("", false);
-        waitFor(() -> lv.getAdapter().getCount() == 2);
-
-        choose(row(lv, 1).findViewById(R.id.imgRRead), R.id.rRead);
-        assertEquals(0, count("data2.db", "table_read", "url = ?", DOREMON));
+        waitFor(() -> lv.getAdapter().getCount() > 0);
+        assertEquals(0, count("data2.db", "table_read", "url = ?", CONAN));
         assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Đôrêmon", text(row(lv, 0), R.id.tvRead));
 
         removeAll(read, "Đã đọc");
         assertEquals(0, count("data2.db", "table_read", null));

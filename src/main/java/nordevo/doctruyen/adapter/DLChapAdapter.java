@@ -43,8 +43,7 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Both lists start as the same object. arrDLChap2 keeps the full set for filtering and
-	 * arrDLChap is what the list shows. Until a non-empty filter publishes a new list, removing a
-	 * row changes both.
+	 * arrDLChap is what the list shows. Removing a row takes it out of both.
 	 */
 	public DLChapAdapter(final ArrayList<DLChapModel> arrDLChap,
 			final Context context) {
@@ -120,7 +119,7 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 							// are deleted in the background.
 							final asDel as = new asDel(arrDLChap.get(position).getPath());
 							as.execute();
-							arrDLChap.remove(position);
+							arrDLChap2.remove(arrDLChap.remove(position));
 							notifyDataSetChanged();
 							return true;
 						default:

@@ -175,7 +175,7 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 							// Deletion is keyed by the comic url. The row leaves the list at once,
 							// while its chapters and database rows are removed in the background.
 							as.execute();
-							arrDL.remove(position);
+							arrDL2.remove(arrDL.remove(position));
 							notifyDataSetChanged();
 							return true;
 

@@ -43,8 +43,7 @@ public class LikeAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Both lists start as the same object. arrLike2 keeps the full set for filtering and arrLike
-	 * is what the list shows. Until a non-empty filter publishes a new list, removing a row
-	 * changes both.
+	 * is what the list shows. Removing a row takes it out of both.
 	 */
 	public LikeAdapter(final ArrayList<LikeModel> arrLike, final Context context) {
 		this.arrLike = arrLike;
@@ -114,16 +113,15 @@ public class LikeAdapter extends BaseAdapter implements Filterable {
 								// Flags 0 open read-write without creating the file. A missing
 								// database throws and is caught and logged.
 								final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
-								// The url is a LIKE pattern, so '%' or '_' in it also matches
-								// other urls.
-								db.delete("table_like", "url LIKE ?", new String[] { arrLike.get(position).getUrl() });
+								db.delete("table_like", "url = ?", new String[] { arrLike.get(position).getUrl() });
 								db.close();
+								// The row leaves the shown and the full list only once the
+								// database delete went through.
+								arrLike2.remove(arrLike.remove(position));
+								notifyDataSetChanged();
 							} catch (final Exception e) {
 								e.printStackTrace();
 							}
-							// The row leaves the list even when the database delete threw.
-							arrLike.remove(position);
-							notifyDataSetChanged();
 
 							return true;
 						default:

@@ -50,8 +50,7 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 	public ReadAdapter(ArrayList<ReadModel> arrRead,Context context) {
 		super();
 		this.arrRead = arrRead;
-		// Same list in both fields until a filter publishes; while unfiltered, removing from
-		// arrRead also removes from arrRead2.
+		// Same list in both fields until a filter publishes; removing a row takes it out of both.
 		this.arrRead2 = arrRead;
 		this.context = context;
 		
@@ -138,16 +137,16 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 								try {
 									// Flag 0 opens read-write without creating the file, so a
 									// missing database throws. Any failure is only printed and the
-									// row is still removed below.
+									// row stays.
 									SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, 0);
-									db.delete("table_read", "url LIKE ?", new String[]{arrRead.get(pos).getUrl()});
+									db.delete("table_read", "url = ?", new String[]{arrRead.get(pos).getUrl()});
 									db.close();
+									
+									arrRead2.remove(arrRead.remove(pos));
+									notifyDataSetChanged();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								
-								arrRead.remove(pos);
-								notifyDataSetChanged();
 								
 								return true;
 							}

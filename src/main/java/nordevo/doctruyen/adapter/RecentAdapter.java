@@ -126,18 +126,18 @@ public class RecentAdapter extends BaseAdapter {
                                 myFoder.mkdirs();
                                 try {
                                     // Flag 0 opens read-write without creating the file; if it is
-                                    // missing the exception is only printed.
+                                    // missing the exception is only printed and the row stays.
                                     SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, 0);
-                                    db.delete("table_recent", "url LIKE ?", new String[]{arrRecent.get(pos).getUrl()});
+                                    db.delete("table_recent", "url = ?", new String[]{arrRecent.get(pos).getUrl()});
                                     db.close();
+
+                                    // Removed from the list once deleted; later positions shift
+                                    // down by one.
+                                    arrRecent.remove(pos);
+                                    notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-
-                                // Removed from the list even when the delete failed; later
-                                // positions shift down by one.
-                                arrRecent.remove(pos);
-                                notifyDataSetChanged();
 
                                 return true;
                             }
