@@ -3,6 +3,7 @@ package nordevo.doctruyen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -48,8 +49,14 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void aComicThatFailsToLoadIsRetriedThenOffersTheReloadButton() {
+    public void aComicThatFailsToLoadIsRetriedThenOffersTheReloadButtonAndNoLike() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         DetailActivity d = detail("Không có", SITE + "/truyen/khong-co/");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        d.findViewById(R.id.btLike).performClick();
+        assertNull(latestDialog());
+        held.forEach(Runnable::run);
         View page = page(d, DetailFragment.class);
         waitFor(() -> page.findViewById(R.id.layoutLoadAgain).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.layout_load).getVisibility());
@@ -60,6 +67,8 @@ public class DetailTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_load).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.layoutLoadAgain).getVisibility());
         waitFor(() -> page.findViewById(R.id.layoutLoadAgain).getVisibility() == View.VISIBLE);
+        d.findViewById(R.id.btLike).performClick();
+        assertNull(latestDialog());
     }
 
     @Test

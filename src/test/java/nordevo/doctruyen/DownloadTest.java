@@ -117,6 +117,13 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void aChapterPageWithoutImagesStillEndsTheDownload() {
+        download("Truyện Sắp Ra Mắt", SITE + "/truyen/sap-ra-mat/");
+        assertEquals(1, count("data.db", "table_chap", null));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndRemovesTheUnfinishedChapterFolder() {
         DetailActivity d = loaded("Đảo Hải Tặc", SITE + "/truyen/dao-hai-tac/");
         d.findViewById(R.id.btDownload).performClick();

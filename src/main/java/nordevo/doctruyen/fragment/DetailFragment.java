@@ -153,7 +153,11 @@ public class DetailFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                new DialogNote(context);
+                // A like is saved with the comic's cover, so the note is asked for only once a
+                // load has given one.
+                if (model != null && model.getIcon() != null) {
+                    new DialogNote(context);
+                }
 
             }
         });
@@ -503,9 +507,10 @@ public class DetailFragment extends Fragment {
                     loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
                 } else {
                     // After the last retry the image is skipped with no file. Progress and chapter
-                    // bookkeeping then go on exactly as after a success.
+                    // bookkeeping then go on exactly as after a success. A chapter page with no
+                    // images counts as done.
                     numloadAgain = 0;
-                    int Percent = numImg * 100 / arrImg.size();
+                    int Percent = arrImg.isEmpty() ? 100 : numImg * 100 / arrImg.size();
                     tvPercomC.setText(Percent + "%");
                     numImg++;
                     if (numImg < arrImg.size()) {

@@ -420,8 +420,8 @@ public class DowComic {
                 } else {
                     numloadAgain=0;
                     // Same progress and finish steps as the success path, so a skipped image still
-                    // moves the chapter forward.
-                    int percent = numImg * 100 / arrImg.size();
+                    // moves the chapter forward. A chapter page with no images counts as done.
+                    int percent = arrImg.isEmpty() ? 100 : numImg * 100 / arrImg.size();
                     tvPercomC.setText(percent + "%");
                     numImg++;
                     if (numImg < arrImg.size()) {
