@@ -49,6 +49,16 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedDetailScreenShowsTheSameComic() {
+        DetailActivity d = Robolectric.buildActivity(DetailActivity.class, detail(CONAN_TITLE, CONAN).getIntent())
+                .setup().recreate().get();
+        View page = page(d, DetailFragment.class);
+        waitFor(() -> text(page, R.id.tvDe).length() > 0);
+        assertTrue(text(page, R.id.tvDe).startsWith("Cậu học sinh trung học"));
+        rows(page(d, ChapFragment.class), 3);
+    }
+
+    @Test
     public void aComicThatFailsToLoadIsRetriedThenOffersTheReloadButtonAndNoLike() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);

@@ -24,6 +24,7 @@ import nordevo.doctruyen.fragment.TypeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -74,6 +75,12 @@ public class HomeTest extends AppTest {
         Fragment first = main.getSupportFragmentManager().findFragmentById(R.id.layout_main);
         shadowOf(main).clickMenuItem(R.id.actionHot);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layout_main) != first);
+        rows(shown(HotFragment.class), 8);
+    }
+
+    @Test
+    public void aRecreatedHomeScreenShowsTheHotListAgain() {
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().recreate().get();
         rows(shown(HotFragment.class), 8);
     }
 

@@ -50,13 +50,21 @@ public class ChapFragment extends Fragment{
 	private boolean LoadOne = false;
 	private SharedPreferences pref;
 	
+	// The system makes the fragment again through this constructor, with the arguments below.
+	public ChapFragment(){
+	}
+
 	public ChapFragment(String url){
 		this.url = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		url = getArguments().getString("url");
 		View rootView = inflater.inflate(R.layout.layout_list, container, false);
 		context = rootView.getContext();
 		// "mydata" is also read by the other screens; "screenP" is looked up at click time, so a

@@ -54,8 +54,9 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * ValidFragment is suppressed because the page url comes in through this constructor instead of an
- * arguments bundle. SimpleDateFormat is suppressed for the chapter folder name built in
+ * ValidFragment is suppressed because the page url comes in through this constructor. It also goes
+ * into the arguments bundle, which the system hands back through the no-argument constructor when
+ * it makes the fragment again. SimpleDateFormat is suppressed for the chapter folder name built in
  * AsLoadArrImg.
  */
 @SuppressLint({"ValidFragment", "NewApi", "SimpleDateFormat"})
@@ -106,12 +107,19 @@ public class DetailFragment extends Fragment {
     // download button label and the note dialog.
     private boolean checkDown = false, checkLike = false;
 
+    public DetailFragment() {
+    }
+
     public DetailFragment(String url) {
         this.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        url = getArguments().getString("url");
         View rootView = inflater.inflate(R.layout.fragment_detail, container, false);
 
         // Every database path, dialog and toast in this fragment uses this context.

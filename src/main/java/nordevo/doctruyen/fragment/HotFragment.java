@@ -29,7 +29,8 @@ import java.util.Random;
 
 /**
  * Lint's ValidFragment check is suppressed because the fragment takes its URL as a constructor
- * argument rather than through a no-argument constructor.
+ * argument. The URL also goes into the arguments, which the system hands back through the
+ * no-argument constructor when it makes the fragment again.
  */
 @SuppressLint({"ValidFragment", "NewApi"})
 public class HotFragment extends Fragment{
@@ -48,13 +49,20 @@ public class HotFragment extends Fragment{
     private String url;
     private HotAdapter hotAdapter;
 
+    public HotFragment(){
+    }
+
     public HotFragment(String url){
         this.url=url;
+        Bundle args=new Bundle();
+        args.putString("url",url);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        url=getArguments().getString("url");
         ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.hot);
         View rootView=inflater.inflate(R.layout.layout_list, container,false);
         context=rootView.getContext();

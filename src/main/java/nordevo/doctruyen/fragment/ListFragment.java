@@ -30,7 +30,8 @@ import java.util.Random;
 
 /**
  * Lint's ValidFragment check is suppressed because the URL and title arrive as constructor
- * arguments.
+ * arguments. They also go into the arguments bundle, which the system hands back through the
+ * no-argument constructor when it makes the fragment again.
  */
 @SuppressLint({"ValidFragment", "NewApi"})
 public class ListFragment extends Fragment{
@@ -54,14 +55,23 @@ public class ListFragment extends Fragment{
     private String url,title;
     private ProgressBar loadmore;
 
+    public ListFragment(){
+    }
+
     public ListFragment(String url,String title){
         this.url=url;
         this.title=title;
+        Bundle args=new Bundle();
+        args.putString("url",url);
+        args.putString("title",title);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        url=getArguments().getString("url");
+        title=getArguments().getString("title");
 
         ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(title);
         View rootView=inflater.inflate(R.layout.layout_list, container,false);

@@ -49,13 +49,21 @@ public class NewFragment extends Fragment {
 	private String url;
 	private StartAppAd startAppAd;
 
+	// The system makes the fragment again through this constructor, with the arguments below.
+	public NewFragment() {
+	}
+
 	public NewFragment(String url) {
 		this.url = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		url = getArguments().getString("url");
 		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
 				R.string.new2);
 		View rootView = inflater.inflate(R.layout.layout_list, container, false);

@@ -49,14 +49,22 @@ public class SearchFragment extends Fragment {
 	private int numloadAgain = 0, numLoadAgainMax = 3;
 	private StartAppAd startAppAd;
 
+	// The system makes the fragment again through this constructor, with the arguments below.
+	public SearchFragment() {
+	}
+
 	public SearchFragment(String text) {
 		super();
 		this.text = text;
+		Bundle args = new Bundle();
+		args.putString("text", text);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		text = getArguments().getString("text");
 		View rootView = inflater
 				.inflate(R.layout.layout_list, container, false);
 		context = rootView.getContext();

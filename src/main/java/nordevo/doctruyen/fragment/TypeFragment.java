@@ -56,15 +56,25 @@ public class TypeFragment extends Fragment {
 	private String title;
 	private StartAppAd startAppAd;
 
+	// The system makes the fragment again through this constructor, with the arguments below.
+	public TypeFragment() {
+	}
+
 	public TypeFragment(String url, String title) {
 		super();
 		this.url = url;
 		this.title = title;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putString("title", title);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		url = getArguments().getString("url");
+		title = getArguments().getString("title");
 		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
 				title);
 		View rootView = inflater
