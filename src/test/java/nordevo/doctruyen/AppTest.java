@@ -148,8 +148,7 @@ public abstract class AppTest {
 
     /**
      * Creates and resumes the activity as a launch does, then shows it. A phone lays a new screen
-     * out on the next frame, after the results of loads that were quicker; Robolectric would lay it
-     * out at once, while such a load has filled its list but not yet told the adapter.
+     * out on the next frame, after the results of loads that were quicker.
      */
     protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> launch = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();

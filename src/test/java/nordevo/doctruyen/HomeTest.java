@@ -101,9 +101,19 @@ public class HomeTest extends AppTest {
         settle(drawers, left, true);
 
         ListView menu = (ListView) left;
+        // The second page is held, then run once the list is measured: its rows must reach the
+        // list only with their result, or the layout in between breaks the list.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         menu.performItemClick(row(menu, 0), 0, 0);
         settle(drawers, left, false);
         View list = shown(ListFragment.class);
+        held.remove(0).run();
+        waitFor(() -> !held.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        held.forEach(Runnable::run);
+        list.layout(0, 0, 480, 800);
         assertEquals("Đang tiến hành", main.getSupportActionBar().getTitle());
         ListView lv = (ListView) list.findViewById(R.id.lvAll);
         // Five rows a page: page 2 holds the sixth, page 3 is empty and ends the paging.

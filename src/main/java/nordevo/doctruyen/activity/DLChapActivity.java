@@ -204,6 +204,9 @@ public class DLChapActivity extends ActionBarActivity {
 	}
 
 	private class asLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrDLChap on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<DLChapModel> arrLoad = new ArrayList<DLChapModel>();
 		@Override
 		protected void onPreExecute() {
 			layoutLoad.setVisibility(View.VISIBLE);
@@ -223,9 +226,7 @@ public class DLChapActivity extends ActionBarActivity {
 				File myFoder = new File(path);
 				myFoder.mkdirs();
 
-				// Fills arrDLChap in place. The rows appear only after notifyDataSetChanged() in
-				// onPostExecute.
-				jModel.getDLChap(arrDLChap, path, icon, urlComic, true);
+				jModel.getDLChap(arrLoad, path, icon, urlComic, true);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				// Any failure counts as a failed load
@@ -239,6 +240,7 @@ public class DLChapActivity extends ActionBarActivity {
 			if (result) {
 				// A load that succeeds with no chapters shows the same "nochap" message as a
 				// failed load.
+				arrDLChap.addAll(arrLoad);
 				if (arrDLChap.size() == 0) {
 					layoutEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText(R.string.nochap);

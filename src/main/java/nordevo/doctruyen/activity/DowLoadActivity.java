@@ -126,6 +126,9 @@ public class DowLoadActivity extends ActionBarActivity {
 	}
 
 	private class asLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrDL on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<DownLoadModel> arrLoad = new ArrayList<DownLoadModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -145,9 +148,7 @@ public class DowLoadActivity extends ActionBarActivity {
 				// The root folder must exist before it is scanned. An already existing folder is
 				// fine.
 				myFoder.mkdirs();
-				// arrDL is filled on the worker thread, and the adapter shares that list. The list
-				// is redrawn only in onPostExecute.
-				jModel.getDownLoad(arrDL, path);
+				jModel.getDownLoad(arrLoad, path);
 
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
@@ -162,6 +163,7 @@ public class DowLoadActivity extends ActionBarActivity {
 			layoutLoad.setVisibility(View.GONE);
 			// A failed load and an empty result show the same "no comic" message.
 			if (result) {
+				arrDL.addAll(arrLoad);
 				if (arrDL.size() == 0) {
 					layoutEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText(R.string.nocomic);

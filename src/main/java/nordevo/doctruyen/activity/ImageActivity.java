@@ -123,6 +123,9 @@ public class ImageActivity extends ActionBarActivity {
 	}
 
 	private class asLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrImg on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<String> arrLoad = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -138,7 +141,7 @@ public class ImageActivity extends ActionBarActivity {
 			jModel = new JsoupModel();
 			Boolean b;
 			try {
-				jModel.getImage(arrImg, url);
+				jModel.getImage(arrLoad, url);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				b = false;
@@ -156,6 +159,7 @@ public class ImageActivity extends ActionBarActivity {
 				layoutloadAgain.setVisibility(View.GONE);
 				if (result) {
 
+					arrImg.addAll(arrLoad);
 					imgAdapter.notifyDataSetChanged();
 					tvNum.setText("1/" + arrImg.size());
 					// "saveRecent" defaults to true. The recent entry is written only after a

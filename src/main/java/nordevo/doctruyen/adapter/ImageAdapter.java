@@ -27,14 +27,10 @@ public class ImageAdapter extends PagerAdapter {
 	private ArrayList<String> arrImg;
 	private DisplayImageOptions options;
 	private ImageLoader imageLoader;
-	// Pages as of construction or the last notifyDataSetChanged, as a ViewPager needs: the
-	// loaders fill arrImg on a background thread.
-	private int count;
 
 	public ImageAdapter(Context context, ArrayList<String> arrImg) {
 		this.context = context;
 		this.arrImg = arrImg;
-		count = arrImg == null ? 0 : arrImg.size();
 		// ImageLoader is a process-wide singleton: only the first init applies its configuration.
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
 				.threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
@@ -59,14 +55,8 @@ public class ImageAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void notifyDataSetChanged() {
-		count = arrImg.size();
-		super.notifyDataSetChanged();
-	}
-
-	@Override
 	public int getCount() {
-		return count;
+		return arrImg.size();
 	}
 
 	@Override

@@ -20,25 +20,15 @@ public class SearchAdapter extends BaseAdapter{
 
     private Context context;
     private ArrayList<? extends SearchModel> arrSearch;
-    // Rows as of construction or the last notifyDataSetChanged, as a ListView needs: the loaders
-    // fill arrSearch on a background thread.
-    private int count;
 
     public SearchAdapter(ArrayList<? extends SearchModel> arrSearch, Context context) {
         this.arrSearch = arrSearch;
         this.context = context;
-        count = arrSearch.size();
-    }
-
-    @Override
-    public void notifyDataSetChanged() {
-        count = arrSearch.size();
-        super.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return count;
+        return arrSearch.size();
     }
 
     @Override

@@ -177,6 +177,9 @@ public class ChapFragment extends Fragment{
 	        activity.getCurrentFocus().getWindowToken(), 0);
 	}
 	private class aLoad extends AsyncTask<Void, Void, Boolean>{
+		// Filled on the worker thread and handed to arrChap on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<ChapModel> arrLoad = new ArrayList<ChapModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -187,12 +190,10 @@ public class ChapFragment extends Fragment{
 	
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// getChap fills arrChap on the background thread; the adapter is told of the change
-			// only in onPostExecute.
 			jModel = new JsoupModel(context);
 			boolean b = false;
 			try {
-				jModel.getChap(arrChap,url, ((ActionBarActivity)getActivity()).getSupportActionBar().getTitle().toString(),false);
+				jModel.getChap(arrLoad,url, ((ActionBarActivity)getActivity()).getSupportActionBar().getTitle().toString(),false);
 				b = jModel.isCheckLoad();
 				
 			} catch (Exception e) {
@@ -208,6 +209,7 @@ public class ChapFragment extends Fragment{
 				layoutAgain.setVisibility(View.GONE);
 				if(result){
 					LoadOne = true;
+					arrChap.addAll(arrLoad);
 					chapAdapter.notifyDataSetChanged();
 				}else{
 					// retry automatically a few times before offering the reload button

@@ -161,6 +161,9 @@ public class DLChapActivity extends Fragment{
 	        activity.getCurrentFocus().getWindowToken(), 0);
 	}
 	private class asLoad extends AsyncTask<Void, Void, Boolean>{
+		// Filled on the worker thread and handed to arrDLChap on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<DLChapModel> arrLoad = new ArrayList<DLChapModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -181,7 +184,7 @@ public class DLChapActivity extends Fragment{
 				// Creates the folder before it is scanned; the result is ignored, so an already
 				// existing folder is not an error.
 				myFoder.mkdirs();
-				jModel.getDLChap(arrDLChap, path,icon,urlComic, true);
+				jModel.getDLChap(arrLoad, path,icon,urlComic, true);
 				b = jModel.isCheckLoad();
 				
 				
@@ -198,6 +201,7 @@ public class DLChapActivity extends Fragment{
 			// on view recreation. A failed scan and an empty one show the same nochap text.
 			if(result){
 				LoadOne = true;
+				arrDLChap.addAll(arrLoad);
 				if(arrDLChap.size() ==0){
 					layoutEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText(R.string.nochap);

@@ -116,6 +116,9 @@ public class DownLoadFragment extends ActionBarActivity{
 	}
 	
 	private class asLoad extends AsyncTask<Void, Void, Boolean>{
+		// Filled on the worker thread and handed to arrDL on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<DownLoadModel> arrLoad = new ArrayList<DownLoadModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -136,7 +139,7 @@ public class DownLoadFragment extends ActionBarActivity{
 				path = context.getResources().getString(R.string.pathRoot);
 				File myFoder = new File(path);
 				myFoder.mkdirs();
-				jModel.getDownLoad(arrDL, path);
+				jModel.getDownLoad(arrLoad, path);
 				b = jModel.isCheckLoad();
 				
 				
@@ -152,6 +155,7 @@ public class DownLoadFragment extends ActionBarActivity{
 			// A failed scan and an empty result both show the nocomic text; only a non-empty list
 			// refreshes the adapter.
 			if(result){
+				arrDL.addAll(arrLoad);
 				if(arrDL.size() ==0){
 					layoutEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText(R.string.nocomic);

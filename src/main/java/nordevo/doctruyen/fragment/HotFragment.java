@@ -131,6 +131,9 @@ public class HotFragment extends Fragment{
     }
 
     private class aLoad extends AsyncTask<Void, Void, Boolean> {
+        // Filled on the worker thread and handed to arrHot on the main thread, so the shown
+        // list changes only together with its notify.
+        private ArrayList<HotModel> arrLoad = new ArrayList<HotModel>();
 
         @Override
         protected void onPreExecute() {
@@ -149,7 +152,7 @@ public class HotFragment extends Fragment{
             Boolean b=false;
             try {
 
-               jModel.getHot(arrHot, url);
+               jModel.getHot(arrLoad, url);
                b=jModel.isCheckLoad();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,6 +171,7 @@ public class HotFragment extends Fragment{
                 layoutAgain.setVisibility(View.GONE);
 
                 if(result){
+                    arrHot.addAll(arrLoad);
                     hotAdapter.notifyDataSetChanged();
                 }
                 else{

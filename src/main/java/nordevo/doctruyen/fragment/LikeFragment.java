@@ -185,6 +185,9 @@ public class LikeFragment extends ActionBarActivity{
     }
 
     private class asLoad extends AsyncTask<Void, Void, Boolean> {
+        // Filled on the worker thread and handed to arrLike on the main thread, so the shown
+        // list changes only together with its notify.
+        private ArrayList<LikeModel> arrLoad = new ArrayList<LikeModel>();
 
         @Override
         protected void onPreExecute() {
@@ -205,7 +208,7 @@ public class LikeFragment extends ActionBarActivity{
                 String path=context.getResources().getString(R.string.pathRoot);
                 File myFoder=new File(path);
                 myFoder.mkdirs();
-                jModel.getLike(arrLike,path);
+                jModel.getLike(arrLoad,path);
                 b=jModel.isCheckLoad();
             } catch (Exception e) {
 
@@ -221,6 +224,7 @@ public class LikeFragment extends ActionBarActivity{
             // Failure and an empty result show the same message. Only a non-empty list refreshes
             // the adapter.
             if(result){
+                arrLike.addAll(arrLoad);
                 if(arrLike.size()==0){
                     layoutEmpty.setVisibility(View.VISIBLE);
                     tvEmpty.setText(R.string.nolike);

@@ -158,6 +158,9 @@ public class ListFragment extends Fragment{
     }
 
     private class aLoad extends AsyncTask<Void, Void, Boolean> {
+        // Filled on the worker thread and handed to arrList on the main thread, so the shown
+        // list changes only together with its notify.
+        private ArrayList<ListModel> arrLoad = new ArrayList<ListModel>();
 
         @Override
         protected void onPreExecute() {
@@ -182,7 +185,7 @@ public class ListFragment extends Fragment{
                 // The page number goes in a query string, for example url?page=2, so url is
                 // expected to carry no query of its own.
                 String link=url+"?page="+numload;
-                jModel.getList(arrList, link);
+                jModel.getList(arrLoad, link);
                 b=jModel.isCheckLoad();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -200,6 +203,7 @@ public class ListFragment extends Fragment{
 
                 if(result){
                     loadOne=true;
+                    arrList.addAll(arrLoad);
                     listAdapter.notifyDataSetChanged();
                     // Each successful page resets the retry count, which gives the next page its
                     // own three retries.

@@ -135,6 +135,9 @@ public class NewFragment extends Fragment {
 	}
 
 	private class aLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrNew on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<NewModel> arrLoad = new ArrayList<NewModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -151,7 +154,7 @@ public class NewFragment extends Fragment {
 			Boolean b = false;
 			jModel = new JsoupModel();
 			try {
-				jModel.getNew(arrNew, url);
+				jModel.getNew(arrLoad, url);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -167,6 +170,7 @@ public class NewFragment extends Fragment {
 				layoutLoad.setVisibility(View.GONE);
 				layoutAgain.setVisibility(View.GONE);
 				if (result) {
+					arrNew.addAll(arrLoad);
 					newAdapter.notifyDataSetChanged();
 				} else {
 					// Retry automatically a few times before showing the empty or retry layout

@@ -244,6 +244,9 @@ public class ReadFragment extends ActionBarActivity {
 	}
 
 	private class asLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrRead on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<ReadModel> arrLoad = new ArrayList<ReadModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -261,7 +264,7 @@ public class ReadFragment extends ActionBarActivity {
 				String path = context.getResources().getString(R.string.pathRoot);
 				File myFoder = new File(path);
 				myFoder.mkdirs();
-				jModel.getRead(arrRead, path);
+				jModel.getRead(arrLoad, path);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				b = false;
@@ -274,6 +277,7 @@ public class ReadFragment extends ActionBarActivity {
 			layoutLoad.setVisibility(View.GONE);
 			// An empty table and a failed load both show "noread".
 			if (result) {
+				arrRead.addAll(arrLoad);
 				if (arrRead.size() == 0) {
 					layoutEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText(R.string.noread);

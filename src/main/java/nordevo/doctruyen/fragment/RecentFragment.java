@@ -204,6 +204,9 @@ public class RecentFragment extends ActionBarActivity {
 	}
 
 	private class asLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrRecent on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<RecentModel> arrLoad = new ArrayList<RecentModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -221,7 +224,7 @@ public class RecentFragment extends ActionBarActivity {
 				String path = context.getResources().getString(R.string.pathRoot);
 				File myFoder = new File(path);
 				myFoder.mkdirs();
-				jModel.getRecent(arrRecent, path);
+				jModel.getRecent(arrLoad, path);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				b = false;
@@ -234,6 +237,7 @@ public class RecentFragment extends ActionBarActivity {
 			layoutLoad.setVisibility(View.GONE);
 			// Both an empty table and a failed load end with the same "norecent" text.
 			if (result) {
+				arrRecent.addAll(arrLoad);
 				if (arrRecent.size() == 0) {
 					layoutEmpty.setVisibility(View.VISIBLE);
 					tvEmpty.setText(R.string.norecent);

@@ -133,6 +133,9 @@ public class SearchFragment extends Fragment {
 	}
 
 	private class aLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrSearch on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<SearchModel> arrLoad = new ArrayList<SearchModel>();
 		@Override
 		protected void onPreExecute() {
 			layoutLoad.setVisibility(View.VISIBLE);
@@ -145,7 +148,7 @@ public class SearchFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			jModel = new JsoupModel();
 			try {
-				jModel.getSearch(arrSearch, text);
+				jModel.getSearch(arrLoad, text);
 				return jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -165,6 +168,7 @@ public class SearchFragment extends Fragment {
 				layoutAgain.setVisibility(View.GONE);
 
 				if (result) {
+					arrSearch.addAll(arrLoad);
 					searchAdapter.notifyDataSetChanged();
 				} else {
 					if (numloadAgain < numLoadAgainMax) {

@@ -162,6 +162,9 @@ public class TypeFragment extends Fragment {
 	}
 
 	private class aLoad extends AsyncTask<Void, Void, Boolean> {
+		// Filled on the worker thread and handed to arrType on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<TypeModel> arrLoad = new ArrayList<TypeModel>();
 		@Override
 		protected void onPreExecute() {
 			// This is cleared before loading so that scroll events during the load don't start
@@ -179,7 +182,7 @@ public class TypeFragment extends Fragment {
 			jModel = new JsoupModel();
 			try {
 				String url2 = url + "?page=" + numload;
-				jModel.getType(arrType, url2);
+				jModel.getType(arrLoad, url2);
 				return jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -194,6 +197,7 @@ public class TypeFragment extends Fragment {
 				layoutAgain.setVisibility(View.GONE);
 				if (result) {
 					loadOne = true;
+					arrType.addAll(arrLoad);
 					typeAdapter.notifyDataSetChanged();
 					// Each page gets its own three retries.
 					numloadAgain = 0;

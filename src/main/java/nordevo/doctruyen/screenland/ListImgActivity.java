@@ -70,8 +70,8 @@ public class ListImgActivity extends ActionBarActivity {
 		
 	}
 	private void Config() {
-		// The adapter and the loader share arrImg. The loader fills it, and the list refreshes
-		// only after a successful load.
+		// The loader hands its pages to arrImg, and the list refreshes, only after a successful
+		// load.
 		imgAdapter=new ImgSreenLandAdapter(this, arrImg,this);
 		lvImg.setAdapter(imgAdapter);
 		btLoad.setOnClickListener(new View.OnClickListener() {
@@ -90,6 +90,9 @@ public class ListImgActivity extends ActionBarActivity {
 		load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	private class asLoad extends AsyncTask<Void,Void,Boolean>{
+		// Filled on the worker thread and handed to arrImg on the main thread, so the shown
+		// list changes only together with its notify.
+		private ArrayList<String> arrLoad = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -105,9 +108,9 @@ public class ListImgActivity extends ActionBarActivity {
 			Boolean b;
 			try {
 				if (checkDown) {
-					jModel.getDLImage(arrImg, url);
+					jModel.getDLImage(arrLoad, url);
 				}else {
-					jModel.getImage(arrImg, url);
+					jModel.getImage(arrLoad, url);
 				}
 				b=jModel.isCheckLoad();
 			} catch (Exception e) {
@@ -122,6 +125,7 @@ public class ListImgActivity extends ActionBarActivity {
 				layoutload.setVisibility(View.GONE);
 				layoutloadAgain.setVisibility(View.GONE);
 				if (result) {
+					arrImg.addAll(arrLoad);
 					imgAdapter.notifyDataSetChanged();
 					if (pref.getBoolean("saveRecent", true) && save) {
 						updateRecent(checkDown);
