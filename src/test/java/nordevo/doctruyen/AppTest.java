@@ -40,9 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Starts the app as a phone does and follows it from screen to screen, against the stand-in site.
@@ -243,6 +248,19 @@ public abstract class AppTest {
         }
         d.insert(table, null, values);
         d.close();
+    }
+
+    /** How many handles this process holds open on a file under pathRoot. */
+    protected long handles(String file) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> Files.isSymbolicLink(fd)).filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(root + file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     protected int count(String db, String table, String where, String... args) {

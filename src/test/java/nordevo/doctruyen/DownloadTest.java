@@ -71,6 +71,7 @@ public class DownloadTest extends AppTest {
         assertEquals(CONAN_TITLE, text(progress.getWindow().getDecorView(), R.id.tvDcom));
         waitFor(() -> !progress.isShowing());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, handles("data.db"));
 
         assertEquals(1, count("data.db", "table_comic", "url = ? AND title = ? AND icon = ?",
                 CONAN, CONAN_TITLE, SITE + "/img/conan/cover.png"));

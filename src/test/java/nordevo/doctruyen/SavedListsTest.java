@@ -45,12 +45,13 @@ public class SavedListsTest extends AppTest {
     }
 
     @Test
-    public void likedListFiltersOpensRemovesOneAndRemovesAll() {
+    public void likedListFiltersOpensRemovesOneAndRemovesAll() throws Exception {
         emptySays(fromMenu(R.id.actionLike, LikeFragment.class), "Chưa có truyện yêu thích");
 
         saveTwo("data.db", "table_like", "note", "hay", "vui");
         LikeFragment likes = fromMenu(R.id.actionLike, LikeFragment.class);
         ListView lv = rows(content(likes), 2);
+        assertEquals(0, handles("data.db"));
         assertEquals(CONAN_TITLE, text(row(lv, 0), R.id.tvLike));
         waitFor(() -> isCover(row(lv, 1).findViewById(R.id.imgLike)));
 
@@ -73,10 +74,11 @@ public class SavedListsTest extends AppTest {
     }
 
     @Test
-    public void readListFiltersOpensRemovesOneAndRemovesAll() {
+    public void readListFiltersOpensRemovesOneAndRemovesAll() throws Exception {
         saveTwo("data2.db", "table_read", "url", CONAN, DOREMON);
         ReadFragment read = fromMenu(R.id.actionRead, ReadFragment.class);
         ListView lv = rows(content(read), 2);
+        assertEquals(0, handles("data2.db"));
         assertEquals("Đôrêmon", text(row(lv, 1), R.id.tvRead));
         waitFor(() -> isCover(row(lv, 0).findViewById(R.id.imgRead)));
 
@@ -98,12 +100,13 @@ public class SavedListsTest extends AppTest {
     }
 
     @Test
-    public void recentListShowsTheLatestFirstWithItsChapterOpensAndRemoves() {
+    public void recentListShowsTheLatestFirstWithItsChapterOpensAndRemoves() throws Exception {
         emptySays(fromMenu(R.id.actionRecent, RecentFragment.class), "Chưa đọc gần đây truyện nào");
 
         saveTwo("data2.db", "table_recent", "titlechap", "Online :Chương 3", "Offline :Chương 1");
         RecentFragment recent = fromMenu(R.id.actionRecent, RecentFragment.class);
         ListView lv = rows(content(recent), 2);
+        assertEquals(0, handles("data2.db"));
         assertEquals("Đôrêmon", text(row(lv, 0), R.id.tvRecent));
         assertEquals("Offline :Chương 1", text(row(lv, 0), R.id.tvChapRecent));
         assertEquals("Online :Chương 3", text(row(lv, 1), R.id.tvChapRecent));

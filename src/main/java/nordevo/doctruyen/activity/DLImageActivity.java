@@ -139,7 +139,7 @@ public class DLImageActivity extends ActionBarActivity {
 			// below then builds it.
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(path2 + "data2.db",
 					null, SQLiteDatabase.OPEN_READWRITE);
-			Cursor cursor = db.query("table_recent", null, "url LIKE ?",
+			Cursor cursor = db.query("table_recent", null, "url = ?",
 					new String[] { urlComic }, null, null, null);
 			ContentValues value = new ContentValues();
 			value.put("icon", iconComic);
@@ -152,10 +152,11 @@ public class DLImageActivity extends ActionBarActivity {
 				db.insert("table_recent", null, value);
 
 			} else {
-				db.delete("table_recent", "url LIKE ? ",
+				db.delete("table_recent", "url = ? ",
 						new String[] { urlComic });
 				db.insert("table_recent", null, value);
 			}
+			cursor.close();
 			db.close();
 		} catch (Exception e) {
 			// Database missing: create it with its tables

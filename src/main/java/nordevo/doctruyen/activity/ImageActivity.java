@@ -204,7 +204,7 @@ public class ImageActivity extends ActionBarActivity {
 			// The database is opened without the create flag. If the file or table is absent,
 			// control passes to the catch block, which creates both tables.
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(pathSD + "data2.db",null,SQLiteDatabase.OPEN_READWRITE);
-			Cursor cursor = db.query("table_recent", null, "url LIKE ?",new String[]{urlComic}, null, null, null);
+			Cursor cursor = db.query("table_recent", null, "url = ?",new String[]{urlComic}, null, null, null);
 
 			ContentValues value = new ContentValues();
 			value.put("icon", iconComic);
@@ -216,9 +216,10 @@ public class ImageActivity extends ActionBarActivity {
 			} else {
 				// Deleting and re-inserting gives the entry a fresh AUTOINCREMENT _id, so the
 				// latest comic always has the highest id.
-				db.delete("table_recent", "url LIKE ? ",new String[] { urlComic });
+				db.delete("table_recent", "url = ? ",new String[] { urlComic });
 				db.insert("table_recent", null, value);
 			}
+			cursor.close();
 			db.close();
 		} catch (Exception e) {
 			// OPEN_READWRITE is zero and the bits don't overlap, so + acts the same as |.

@@ -256,7 +256,7 @@ public class MainActivity extends ActionBarActivity {
 				FragmentTransaction transaction = fragmentManager
 						.beginTransaction();
 				Fragment Search = new SearchFragment(
-						"http://m.blogtruyen.com/timkiem/?truyen=" + key);
+						"http://m.blogtruyen.com/timkiem/?truyen=" + Uri.encode(key, "+"));
 				transaction.replace(R.id.layout_main, Search);
 				transaction.commit();
 				return false;

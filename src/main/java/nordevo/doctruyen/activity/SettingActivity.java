@@ -192,6 +192,7 @@ public class SettingActivity extends ActionBarActivity {
 			db = SQLiteDatabase.openDatabase(path+dbdata, null, SQLiteDatabase.OPEN_READWRITE);
 			// A null where clause removes every row but keeps the table.
 			db.delete(table, null, null);
+			db.close();
 			// Shown only after the delete completes without throwing.
 			Toast.makeText(SettingActivity.this, getResources().getString(R.string.deleted)+ " "+title, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {

@@ -300,7 +300,7 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 			// The comic row is removed last, after all of its chapters.
 			try {
 				final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
-				db.delete("table_comic", "url LIKE ?", new String[] { url });
+				db.delete("table_comic", "url = ?", new String[] { url });
 				db.close();
 			} catch (final Exception e) {
 				e.printStackTrace();

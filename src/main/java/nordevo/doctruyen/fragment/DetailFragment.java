@@ -212,7 +212,7 @@ public class DetailFragment extends Fragment {
             // OPEN_READWRITE throws when data2.db does not exist yet, which sends the first run
             // into the catch.
             SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, SQLiteDatabase.OPEN_READWRITE);
-            Cursor cursor = db.query("table_read", null, "url" + " LIKE ?", new String[] { url }, null, null, null);
+            Cursor cursor = db.query("table_read", null, "url" + " = ?", new String[] { url }, null, null, null);
 
             ContentValues value = new ContentValues();
             value.put("icon", model.getIcon());
@@ -221,9 +221,10 @@ public class DetailFragment extends Fragment {
             if (cursor.getCount() == 0) {
                 db.insert("table_read", null, value);
             } else {
-                db.update("table_read", value, "url" + " LIKE ? ", new String[] { url });
+                db.update("table_read", value, "url" + " = ? ", new String[] { url });
 
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -309,7 +310,7 @@ public class DetailFragment extends Fragment {
                             // overwrites the note.
                             SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null,
                                     SQLiteDatabase.OPEN_READWRITE);
-                            Cursor cursor = db.query("table_like", null, "url" + " LIKE ?", new String[] { url }, null,
+                            Cursor cursor = db.query("table_like", null, "url" + " = ?", new String[] { url }, null,
                                     null, null);
 
                             ContentValues value = new ContentValues();
@@ -324,10 +325,11 @@ public class DetailFragment extends Fragment {
                                 Toast.makeText(context, context.getResources().getString(R.string.like),
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                db.update("table_like", value, "url" + " LIKE ? ", new String[] { url });
+                                db.update("table_like", value, "url" + " = ? ", new String[] { url });
                                 Toast.makeText(context, context.getResources().getString(R.string.liked),
                                         Toast.LENGTH_SHORT).show();
                             }
+                            cursor.close();
                             db.close();
                         } catch (Exception e) {
 
@@ -476,7 +478,7 @@ public class DetailFragment extends Fragment {
 
                     // table_comic keeps one row per comic url, inserted or refreshed here. asLoad
                     // reads it to label the download button.
-                    Cursor cursorCom = db.query("table_comic", null, "url LIKE ?",
+                    Cursor cursorCom = db.query("table_comic", null, "url = ?",
                             new String[] { arrChap.get(numChap).getUrlComic() }, null, null, null);
 
                     ContentValues valueCom = new ContentValues();
@@ -486,9 +488,10 @@ public class DetailFragment extends Fragment {
                     if (cursorCom.getCount() == 0) {
                         db.insert("table_comic", null, valueCom);
                     } else {
-                        db.update("table_comic", valueCom, "url LIKE ?",
+                        db.update("table_comic", valueCom, "url = ?",
                                 new String[] { arrChap.get(numChap).getUrlComic() });
                     }
+                    cursorCom.close();
                     db.close();
                     Toast.makeText(context, "xong toan bo chap" + numChap, Toast.LENGTH_SHORT).show();
                     // Moving to the next chapter means a new AsLoadArrImg, which fetches that
@@ -558,7 +561,7 @@ public class DetailFragment extends Fragment {
                         valueChap.put("path", pathChap);
                         db.insert("table_chap", null, valueChap);
 
-                        Cursor cursorCom = db.query("table_comic", null, "url LIKE ?",
+                        Cursor cursorCom = db.query("table_comic", null, "url = ?",
                                 new String[] { arrChap.get(numChap).getUrlComic() }, null, null, null);
 
                         ContentValues valueCom = new ContentValues();
@@ -568,9 +571,10 @@ public class DetailFragment extends Fragment {
                         if (cursorCom.getCount() == 0) {
                             db.insert("table_comic", null, valueCom);
                         } else {
-                            db.update("table_comic", valueCom, "url LIKE ?",
+                            db.update("table_comic", valueCom, "url = ?",
                                     new String[] { arrChap.get(numChap).getUrlComic() });
                         }
+                        cursorCom.close();
                         db.close();
                         Toast.makeText(context, "xong toan bo chap" + numChap, Toast.LENGTH_SHORT).show();
                         numChap++;
@@ -640,9 +644,12 @@ public class DetailFragment extends Fragment {
                     db.execSQL(sqlLike);
                 }
                 // A table_chap row with this chapter url means the chapter was saved before.
-                Cursor cursorChap = db.query("table_chap", null, "url LIKE ?",
+                Cursor cursorChap = db.query("table_chap", null, "url = ?",
                         new String[] { arrChap.get(numChap).getUrl() }, null, null, null);
-                if (cursorChap.getCount() == 0) {
+                int saved = cursorChap.getCount();
+                cursorChap.close();
+                db.close();
+                if (saved == 0) {
                     jModelAI.getImage(arrImg, arrChap.get(numChap).getUrl());
                     b = jModelAI.isCheckLoad();
 
@@ -862,14 +869,14 @@ public class DetailFragment extends Fragment {
                 }
                 // Any table_comic row for this url means the comic was downloaded before, and the
                 // button will offer an update.
-                Cursor cursor = db.query("table_comic", null, "url LIKE ?", new String[] { url }, null, null, null);
+                Cursor cursor = db.query("table_comic", null, "url = ?", new String[] { url }, null, null, null);
                 if (cursor.getCount() == 0) {
                     checkDown = false;
                 } else {
                     checkDown = true;
 
                 }
-                Cursor cursorLike = db.query("table_like", null, "url LIKE ?", new String[] { url }, null, null, null);
+                Cursor cursorLike = db.query("table_like", null, "url = ?", new String[] { url }, null, null, null);
                 if (cursorLike.getCount() == 0) {
                     checkLike = false;
                 } else {
@@ -881,6 +888,8 @@ public class DetailFragment extends Fragment {
 
                 // The database is closed before the network fetch, so it is not held open while
                 // waiting on the page.
+                cursor.close();
+                cursorLike.close();
                 db.close();
 
                 model = jModel.getDetail(url);

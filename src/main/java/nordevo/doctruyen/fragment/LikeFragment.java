@@ -256,6 +256,7 @@ public class LikeFragment extends ActionBarActivity{
         try {
             SQLiteDatabase myDatabase = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
             myDatabase.delete("table_like", null, null);
+            myDatabase.close();
             arrLike.clear();
             likeAdapter.notifyDataSetChanged();
 

@@ -200,6 +200,7 @@ public class ReadFragment extends ActionBarActivity {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null,
 					SQLiteDatabase.OPEN_READWRITE);
 			db.delete("table_read", null, null);
+			db.close();
 			arrRead.clear();
 			readAdapter.notifyDataSetChanged();
 		} catch (Exception e) {

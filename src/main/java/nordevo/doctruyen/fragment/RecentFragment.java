@@ -161,6 +161,7 @@ public class RecentFragment extends ActionBarActivity {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null,
 					SQLiteDatabase.OPEN_READWRITE);
 			db.delete("table_recent", null, null);
+			db.close();
 			arrRecent.clear();
 			recentAdapter.notifyDataSetChanged();
 		} catch (Exception e) {

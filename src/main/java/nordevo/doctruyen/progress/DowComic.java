@@ -243,11 +243,13 @@ public class DowComic {
                     db.execSQL(sqlChap);
                     db.execSQL(sqlLike);
                 }
-                // Any matching row means this chapter was saved before. LIKE compares ASCII
-                // case-insensitively and treats % and _ in the URL as wildcards.
-                Cursor cursorChap = db.query("table_chap", null, "url LIKE ?",
+                // Any matching row means this chapter was saved before.
+                Cursor cursorChap = db.query("table_chap", null, "url = ?",
                         new String[]{arrChap.get(numChap).getUrl()}, null, null, null);
-                if (cursorChap.getCount() == 0) {
+                int saved = cursorChap.getCount();
+                cursorChap.close();
+                db.close();
+                if (saved == 0) {
                     jModelAI.getImage(arrImg, arrChap.get(numChap).getUrl());
                     return jModelAI.isCheckLoad();
                 } else {
@@ -383,7 +385,7 @@ public class DowComic {
                     valueChap.put("path", pathChap);
                     valueChap.put("mytom", numChap);
                     db.insert("table_chap", null, valueChap);
-                    Cursor cursorCom = db.query("table_comic", null, "url LIKE ?",
+                    Cursor cursorCom = db.query("table_comic", null, "url = ?",
                             new String[]{arrChap.get(numChap).getUrlComic()}, null, null, null);
                     ContentValues valueCom = new ContentValues();
                     valueCom.put("icon", arrChap.get(numChap).getIcon());
@@ -394,9 +396,10 @@ public class DowComic {
                     if (cursorCom.getCount() == 0) {
                         db.insert("table_comic", null, valueCom);
                     } else {
-                        db.update("table_comic", valueCom, "url LIKE ?",
+                        db.update("table_comic", valueCom, "url = ?",
                                 new String[]{arrChap.get(numChap).getUrlComic()});
                     }
+                    cursorCom.close();
                     db.close();
                     // Chapter done; the next one starts from AsLoadArrImg, which re-checks the
                     // database first.
@@ -465,7 +468,7 @@ public class DowComic {
                         valueChap.put("path", pathChap);
                         valueChap.put("mytom", numChap);
                         db.insert("table_chap", null, valueChap);
-                        Cursor cursorCom = db.query("table_comic", null, "url LIKE ?",
+                        Cursor cursorCom = db.query("table_comic", null, "url = ?",
                                 new String[]{arrChap.get(numChap).getUrlComic()}, null, null, null);
                         ContentValues valueCom = new ContentValues();
                         valueCom.put("icon", arrChap.get(numChap).getIcon());
@@ -474,9 +477,10 @@ public class DowComic {
                         if (cursorCom.getCount() == 0) {
                             db.insert("table_comic", null, valueCom);
                         } else {
-                            db.update("table_comic", valueCom, "url LIKE ?",
+                            db.update("table_comic", valueCom, "url = ?",
                                     new String[]{arrChap.get(numChap).getUrlComic()});
                         }
+                        cursorCom.close();
                         db.close();
                         numChap++;
                         if (numChap < arrChap.size()) {

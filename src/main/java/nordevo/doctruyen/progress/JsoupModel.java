@@ -23,6 +23,7 @@ import nordevo.doctruyen.model.SearchModel;
 import nordevo.doctruyen.model.TypeModel;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -276,8 +277,9 @@ public class JsoupModel {
 			// null.
 			try {
 				URL urlImg = new URL(icon.attr("src"));
-				bmp = BitmapFactory.decodeStream(urlImg.openConnection()
-						.getInputStream());
+				InputStream input = urlImg.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(input);
+				input.close();
 			} catch (Exception e) {
 				bmp = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.onimage);
@@ -388,6 +390,9 @@ public class JsoupModel {
 
 			arr.addAll(arrLike);
 
+			cursor.close();
+			db.close();
+
 		} catch (Exception e) {
 			checkLoad = false;
 		}
@@ -422,6 +427,8 @@ public class JsoupModel {
 
 			arr.addAll(arrRead);
 
+			cursor.close();
+			db.close();
 		} catch (Exception e) {
 			checkLoad = false;
 		}
@@ -459,6 +466,8 @@ public class JsoupModel {
 
 			arr.addAll(arrRead);
 
+			cursor.close();
+			db.close();
 		} catch (Exception e) {
 			checkLoad = false;
 		}
@@ -493,6 +502,7 @@ public class JsoupModel {
 
 			arr.addAll(arrDL);
 
+			cursor.close();
 			db.close();
 
 		} catch (Exception e) {
@@ -507,8 +517,9 @@ public class JsoupModel {
 		if (check) {
 			try {
 				URL urlImg = new URL(icon);
-				bmp = BitmapFactory.decodeStream(urlImg.openConnection()
-						.getInputStream());
+				InputStream input = urlImg.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(input);
+				input.close();
 			} catch (Exception e) {
 				try {
 					bmp = BitmapFactory.decodeResource(context.getResources(),
@@ -532,9 +543,7 @@ public class JsoupModel {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null,
 					SQLiteDatabase.OPEN_READONLY);
 
-			// LIKE treats % and _ in urlComic as wildcards and matches ASCII letters
-			// case-insensitively.
-			Cursor cursor = db.query("table_chap", null, "urlComic LIKE ?", new String[] {urlComic}, null,
+			Cursor cursor = db.query("table_chap", null, "urlComic = ?", new String[] {urlComic}, null,
 					null, "mytom ASC");
 
 			cursor.moveToFirst();
@@ -554,6 +563,7 @@ public class JsoupModel {
 
 			arr.addAll(arrDLChap);
 
+			cursor.close();
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();

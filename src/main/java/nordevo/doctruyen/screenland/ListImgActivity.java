@@ -163,7 +163,7 @@ public class ListImgActivity extends ActionBarActivity {
 		myFoder.mkdirs();
 		try {
 			SQLiteDatabase db=SQLiteDatabase.openDatabase(path+"data2.db", null, SQLiteDatabase.OPEN_READWRITE);
-			Cursor cursor=db.query("table_recent", null, "url LIKE ?", new String[]{urlComic}, null, null, null);
+			Cursor cursor=db.query("table_recent", null, "url = ?", new String[]{urlComic}, null, null, null);
 			ContentValues value=new ContentValues();
 			value.put("icon", iconComic);
 			value.put("title", titleComic);
@@ -172,9 +172,10 @@ public class ListImgActivity extends ActionBarActivity {
 			if(cursor.getCount()==0){//not comic
 				db.insert("table_recent", null, value);
 			}else{//update
-				db.delete("table_recent", "url LIKE ? ", new String[]{urlComic});
+				db.delete("table_recent", "url = ? ", new String[]{urlComic});
 				db.insert("table_recent", null, value);
 			}
+			cursor.close();
 			db.close();
 		} catch (Exception e) {
 			SQLiteDatabase db=SQLiteDatabase.openDatabase(path+"data2.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
