@@ -122,8 +122,8 @@ public class DetailTest extends AppTest {
         assertEquals("Chương 1", text(row(lv, 0), R.id.tvChap));
         lv.performItemClick(row(lv, 0), 0, 0);
 
-        // The reader's load is held, then run once it is shown: its pages are in the list while
-        // its result still waits, and a layout in between must not break the pager.
+        // The reader's load is held, then run once it is shown: its pages must reach the pager
+        // only with its result, so a measure in between must not break the pager.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         ImageActivity reader = Robolectric.buildActivity(ImageActivity.class,

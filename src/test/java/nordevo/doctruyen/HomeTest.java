@@ -46,6 +46,16 @@ public class HomeTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.layout_main).getView();
     }
 
+    /**
+     * Measures the screen, runs the held loads' background work, then lays the screen out before
+     * their results arrive: the rows must reach the list only with their result.
+     */
+    private static void layOutBeforeTheResults(View screen, List<Runnable> held) {
+        screen.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        held.forEach(Runnable::run);
+        screen.layout(0, 0, 480, 800);
+    }
+
     /** Waits for the drawer to settle open or shut; its slide moves as frames draw it. */
     private static void settle(DrawerLayout drawers, View drawer, boolean open) {
         waitFor(() -> {
@@ -101,8 +111,7 @@ public class HomeTest extends AppTest {
         settle(drawers, left, true);
 
         ListView menu = (ListView) left;
-        // The second page is held, then run once the list is measured: its rows must reach the
-        // list only with their result, or the layout in between breaks the list.
+        // The second page is held, then run once the list is measured.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         menu.performItemClick(row(menu, 0), 0, 0);
@@ -111,9 +120,7 @@ public class HomeTest extends AppTest {
         held.remove(0).run();
         waitFor(() -> !held.isEmpty());
         ShadowPausedAsyncTask.overrideExecutor(null);
-        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-        held.forEach(Runnable::run);
-        list.layout(0, 0, 480, 800);
+        layOutBeforeTheResults(list, held);
         assertEquals("Đang tiến hành", main.getSupportActionBar().getTitle());
         ListView lv = (ListView) list.findViewById(R.id.lvAll);
         // Five rows a page: page 2 holds the sixth, page 3 is empty and ends the paging.
@@ -135,16 +142,13 @@ public class HomeTest extends AppTest {
 
         ListView menu = (ListView) right;
         assertEquals("Trinh thám", text(row(menu, 3), R.id.tvMR));
-        // The genre's first page is held, then run once the list is measured: its rows are in
-        // the list while its result still waits, and a layout in between must not break the list.
+        // The genre's first page is held, then run once the list is measured.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         menu.performItemClick(row(menu, 3), 3, 3);
         View type = shown(TypeFragment.class);
         ShadowPausedAsyncTask.overrideExecutor(null);
-        type.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-        held.forEach(Runnable::run);
-        type.layout(0, 0, 480, 800);
+        layOutBeforeTheResults(type, held);
         ListView lv = rows(type, 2);
         assertEquals("Trinh thám", main.getSupportActionBar().getTitle());
         waitFor(() -> lv.getFooterViewsCount() == 0);
