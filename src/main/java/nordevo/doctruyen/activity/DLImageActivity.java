@@ -131,13 +131,13 @@ public class DLImageActivity extends ActionBarActivity {
 	 * entry gets the newest _id.
 	 */
 	private void updateRecent() {
-		String path2 = getResources().getString(R.string.pathRoot);
-		File myFoder = new File(path2);
+		String pathRoot = getResources().getString(R.string.pathRoot);
+		File myFoder = new File(pathRoot);
 		myFoder.mkdirs();
 		try {
 			// Opening without CREATE_IF_NECESSARY throws when the file is missing, and the catch
 			// below then builds it.
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(path2 + "data2.db",
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(pathRoot + "data2.db",
 					null, SQLiteDatabase.OPEN_READWRITE);
 			Cursor cursor = db.query("table_recent", null, "url = ?",
 					new String[] { urlComic }, null, null, null);
@@ -160,7 +160,7 @@ public class DLImageActivity extends ActionBarActivity {
 			db.close();
 		} catch (Exception e) {
 			// Database missing: create it with its tables
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(path2 + "data2.db",
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(pathRoot + "data2.db",
 					null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
 			// A fresh file gets both tables, with table_recent columns matching the values
 			// inserted above.

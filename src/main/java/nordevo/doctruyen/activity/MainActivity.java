@@ -207,9 +207,9 @@ public class MainActivity extends ActionBarActivity {
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager
 						.beginTransaction();
-				Fragment Game = new ListFragment(arrML.get(position).getUrl(),
+				Fragment List = new ListFragment(arrML.get(position).getUrl(),
 						arrML.get(position).getTitle());
-				transaction.replace(R.id.layout_main, Game);
+				transaction.replace(R.id.layout_main, List);
 				transaction.commit();
 				mDrawerLayout.closeDrawer(lvML);
 
@@ -225,10 +225,10 @@ public class MainActivity extends ActionBarActivity {
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager
 						.beginTransaction();
-				Fragment Game = new TypeFragment(
+				Fragment Type = new TypeFragment(
 						arrMR.get(position).getUrl(), arrMR.get(position)
 								.getTitle());
-				transaction.replace(R.id.layout_main, Game);
+				transaction.replace(R.id.layout_main, Type);
 				transaction.commit();
 				mDrawerLayout.closeDrawer(lvMR);
 

@@ -111,9 +111,9 @@ public class SettingActivity extends ActionBarActivity {
 		});
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Any checked button other than rdP stores false.
-				if (arg0.getCheckedRadioButtonId() == R.id.rdP) {
+				if (group.getCheckedRadioButtonId() == R.id.rdP) {
 					editor.putBoolean("screenP", true);
 				} else {
 					editor.putBoolean("screenP", false);
@@ -126,8 +126,8 @@ public class SettingActivity extends ActionBarActivity {
 		
 		cbRead.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){		
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg0.isChecked()){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(buttonView.isChecked()){
 					editor.putBoolean("saveRead", true);	
 				}
 				else{
@@ -138,8 +138,8 @@ public class SettingActivity extends ActionBarActivity {
 		});
 		cbRecent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){		
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg0.isChecked()){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(buttonView.isChecked()){
 					editor.putBoolean("saveRecent", true);	
 				}
 				else{

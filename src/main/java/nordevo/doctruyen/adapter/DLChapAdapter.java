@@ -142,16 +142,16 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(final CharSequence constraint) {
 			final FilterResults results = new FilterResults();
 			if (constraint != null && constraint.length() > 0) {
-				final ArrayList<DLChapModel> arrBooksFilter = new ArrayList<DLChapModel>();
+				final ArrayList<DLChapModel> arrDLChapFilter = new ArrayList<DLChapModel>();
 				for (int i = 0; i < arrDLChap2.size(); i++) {
 					if (simplifyString(arrDLChap2.get(i).getTitle()).contains(simplifyString(constraint.toString()))) {
 						final DLChapModel model = arrDLChap2.get(i);
-						arrBooksFilter.add(model);
+						arrDLChapFilter.add(model);
 					}
 
 				}
-				results.count = arrBooksFilter.size();
-				results.values = arrBooksFilter;
+				results.count = arrDLChapFilter.size();
+				results.values = arrDLChapFilter;
 			} else {
 				results.count = arrDLChap2.size();
 				results.values = arrDLChap2;

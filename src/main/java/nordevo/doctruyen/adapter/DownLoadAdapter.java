@@ -129,8 +129,8 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 		imgRDL.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(final View fuck) {
-				final PopupMenu popupMenu = new PopupMenu(context, fuck);
+			public void onClick(final View v) {
+				final PopupMenu popupMenu = new PopupMenu(context, v);
 				popupMenu.getMenuInflater().inflate(R.menu.item_download, popupMenu.getMenu());
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
@@ -214,16 +214,16 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(final CharSequence constraint) {
 			final FilterResults results = new FilterResults();
 			if (constraint != null && constraint.length() > 0) {
-				final ArrayList<DownLoadModel> arrLikesFilter = new ArrayList<DownLoadModel>();
+				final ArrayList<DownLoadModel> arrDLFilter = new ArrayList<DownLoadModel>();
 				for (int i = 0; i < arrDL2.size(); i++) {
 					if (simplifyString(arrDL2.get(i).getTitle()).contains(simplifyString(constraint.toString()))) {
 						final DownLoadModel model = arrDL2.get(i);
-						arrLikesFilter.add(model);
+						arrDLFilter.add(model);
 					}
 
 				}
-				results.count = arrLikesFilter.size();
-				results.values = arrLikesFilter;
+				results.count = arrDLFilter.size();
+				results.values = arrDLFilter;
 			} else {
 				results.count = arrDL2.size();
 				results.values = arrDL2;

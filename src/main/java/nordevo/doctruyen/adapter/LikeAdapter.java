@@ -95,8 +95,8 @@ public class LikeAdapter extends BaseAdapter implements Filterable {
 		imgRLike.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(final View fuck) {
-				final PopupMenu popupMenu = new PopupMenu(context, fuck);
+			public void onClick(final View v) {
+				final PopupMenu popupMenu = new PopupMenu(context, v);
 				popupMenu.getMenuInflater().inflate(R.menu.item_like, popupMenu.getMenu());
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override

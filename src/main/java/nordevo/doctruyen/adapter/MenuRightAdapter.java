@@ -26,7 +26,7 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
     private Context context;
     private ArrayList<MenuRightModel> arrMenuR;
     private ArrayList<MenuRightModel> arrMenuR2;
-    private DLChapFilter chapFilter;
+    private MenuRightFilter menuFilter;
 
     public MenuRightAdapter(ArrayList<MenuRightModel> arrMenuR, Context context) {
         this.arrMenuR = arrMenuR;
@@ -39,14 +39,14 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        if (chapFilter == null) {
-            chapFilter = new DLChapFilter();
+        if (menuFilter == null) {
+            menuFilter = new MenuRightFilter();
         }
-        return chapFilter;
+        return menuFilter;
     }
 
     @SuppressWarnings("rawtypes")
-    private class DLChapFilter extends Filter {
+    private class MenuRightFilter extends Filter {
 
         @SuppressWarnings("unchecked")
         @Override
@@ -55,16 +55,16 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
             // A null or empty query gives back the full list itself, not a copy. A query of only
             // spaces simplifies to an empty string, which every title contains.
             if (constraint != null && constraint.length() > 0) {
-                ArrayList<MenuRightModel> arrBooksFilter = new ArrayList<MenuRightModel>();
+                ArrayList<MenuRightModel> arrMenuRFilter = new ArrayList<MenuRightModel>();
                 for (int i = 0; i < arrMenuR2.size(); i++) {
                     if (simplifyString(arrMenuR2.get(i).getTitle()).contains(
                             simplifyString(constraint.toString()))) {
-                        MenuRightModel products = arrMenuR2.get(i);
-                        arrBooksFilter.add(products);
+                        MenuRightModel model = arrMenuR2.get(i);
+                        arrMenuRFilter.add(model);
                     }
                 }
-                results.count = arrBooksFilter.size();
-                results.values = arrBooksFilter;
+                results.count = arrMenuRFilter.size();
+                results.values = arrMenuRFilter;
             } else {
                 results.count = arrMenuR2.size();
                 results.values = arrMenuR2;

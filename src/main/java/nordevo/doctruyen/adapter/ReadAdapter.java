@@ -116,9 +116,9 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 		imgRRead.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View fuck) {
+			public void onClick(View v) {
 				
-				PopupMenu popupMenu = new PopupMenu(context, fuck);
+				PopupMenu popupMenu = new PopupMenu(context, v);
 				popupMenu.getMenuInflater().inflate(R.menu.item_read, popupMenu.getMenu());
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					
@@ -179,16 +179,16 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 			// Matching compares simplified strings, so accents, spaces and case are ignored; an
 			// empty query returns the full list.
 			if (constraint != null && constraint.length() > 0) {
-				ArrayList<ReadModel> arrLikesFilter = new ArrayList<ReadModel>();
+				ArrayList<ReadModel> arrReadFilter = new ArrayList<ReadModel>();
 				for (int i = 0; i < arrRead2.size(); i++) {
 					if (simplifyString(arrRead2.get(i).getTitle()).contains(
 							simplifyString(constraint.toString()))) {
-						ReadModel products = arrRead2.get(i);
-						arrLikesFilter.add(products);
+						ReadModel model = arrRead2.get(i);
+						arrReadFilter.add(model);
 					}
 				}
-				results.count = arrLikesFilter.size();
-				results.values = arrLikesFilter;
+				results.count = arrReadFilter.size();
+				results.values = arrReadFilter;
 			} else {
 				results.count = arrRead2.size();
 				results.values = arrRead2;

@@ -107,9 +107,9 @@ public class RecentAdapter extends BaseAdapter {
         imgRRecent.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View fuck) {
+            public void onClick(View v) {
                 //cai nay la de mo item_recent
-                PopupMenu popupMenu = new PopupMenu(context, fuck);
+                PopupMenu popupMenu = new PopupMenu(context, v);
                 popupMenu.getMenuInflater().inflate(R.menu.item_recent, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 

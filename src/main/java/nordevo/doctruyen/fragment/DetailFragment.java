@@ -98,10 +98,10 @@ public class DetailFragment extends Fragment {
 
     private ArrayList<ChapModel> arrChap = new ArrayList<ChapModel>();
     private ArrayList<String> arrImg = new ArrayList<String>();
-    // LoadOne lets only the first AsLoadChap build the dialog and take the wake lock. LoadFish
+    // LoadOne lets only the first AsLoadChap build the dialog and take the wake lock. LoadFinish
     // tells AsLoadArrImg that skipping saved chapters went past the last one. checkDelpath is true
     // only while a chapter folder under pathChap is being filled.
-    private boolean LoadOne = false, LoadFish = false, checkDelpath = false;
+    private boolean LoadOne = false, LoadFinish = false, checkDelpath = false;
 
     // Both are set by asLoad from the table_comic and table_like rows for this url. They drive the
     // download button label and the note dialog.
@@ -280,11 +280,7 @@ public class DetailFragment extends Fragment {
 
     private class DialogNote extends Dialog {
 
-        /**
-         * The constructor argument is not used. The dialog is built on the fragment's context
-         * field.
-         */
-        public DialogNote(Context fuck) {
+        public DialogNote(Context context) {
             super(context);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_like);
@@ -400,11 +396,11 @@ public class DetailFragment extends Fragment {
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 // Files are named by index, so the third image (numImg 2) is saved as "2.jpg".
-                File file2 = new File(myFoder, numImg + ".jpg");
+                File file = new File(myFoder, numImg + ".jpg");
 
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                OutputStream output = new FileOutputStream(file2);
+                OutputStream output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
 
@@ -656,12 +652,12 @@ public class DetailFragment extends Fragment {
                 } else {
                     // chapter already downloaded, skip to the next one
                     numChap++;
-                    // b stays false here, so onPostExecute either finishes (LoadFish) or starts
+                    // b stays false here, so onPostExecute either finishes (LoadFinish) or starts
                     // another AsLoadArrImg at the advanced numChap.
                     if (numChap < arrChap.size()) {
-                        LoadFish = false;
+                        LoadFinish = false;
                     } else {
-                        LoadFish = true;
+                        LoadFinish = true;
                     }
                 }
 
@@ -690,7 +686,7 @@ public class DetailFragment extends Fragment {
             } else {
                 // A false result means the chapter was skipped or its image list failed to load. A
                 // failed load retries the same numChap with no cap.
-                if (LoadFish) {
+                if (LoadFinish) {
                     wakeLock.release();
                     dialog.dismiss();
                 } else {

@@ -88,12 +88,12 @@ public class NewFragment extends Fragment {
 		lvNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				Intent iDe = new Intent(context, DetailActivity.class);
-				iDe.putExtra("title", arrNew.get(arg2).getTitle());
-				iDe.putExtra("url", arrNew.get(arg2).getUrl());
+				iDe.putExtra("title", arrNew.get(position).getTitle());
+				iDe.putExtra("url", arrNew.get(position).getUrl());
 				startActivity(iDe);
 				// nextInt(5) == 1 shows an ad on about one click in five. loadAd right after
 				// showAd prepares the next one.

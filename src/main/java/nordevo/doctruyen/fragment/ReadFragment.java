@@ -88,16 +88,16 @@ public class ReadFragment extends ActionBarActivity {
 		lvRead.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				Intent iDe = new Intent(context, DetailActivity.class);
 				// The position is resolved through the adapter, which also supplies the search
 				// filter, so a click opens the row the list currently shows.
-				iDe.putExtra("title", ((ReadModel) readAdapter.getItem(arg2))
+				iDe.putExtra("title", ((ReadModel) readAdapter.getItem(position))
 						.getTitle());
 				iDe.putExtra("url",
-						((ReadModel) readAdapter.getItem(arg2)).getUrl());
+						((ReadModel) readAdapter.getItem(position)).getUrl());
 				startActivity(iDe);
 				// About one click in five shows an ad, then a new one is loaded for next time.
 				if (new Random().nextInt(5) == 1) {
@@ -169,15 +169,15 @@ public class ReadFragment extends ActionBarActivity {
 		mSearchView
 				.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean onQueryTextChange(String arg0) {
+					public boolean onQueryTextChange(String newText) {
 						// The list is filtered on every keystroke. Returning false keeps
 						// SearchView's default handling.
-						readAdapter.getFilter().filter(arg0);
+						readAdapter.getFilter().filter(newText);
 						return false;
 					}
 
 					@Override
-					public boolean onQueryTextSubmit(String arg0) {
+					public boolean onQueryTextSubmit(String query) {
 						// Submit only hides the keyboard, because filtering has already happened
 						// on each change.
 						hideSoftKeyboard(ReadFragment.this);

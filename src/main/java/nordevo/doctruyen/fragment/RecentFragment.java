@@ -83,16 +83,16 @@ public class RecentFragment extends ActionBarActivity {
 		lvRecent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				Intent iDe = new Intent(context, DetailActivity.class);
 				// Items are taken through the adapter, so the clicked position matches what the
 				// adapter shows.
-				iDe.putExtra("title", ((RecentModel) recentAdapter.getItem(arg2))
+				iDe.putExtra("title", ((RecentModel) recentAdapter.getItem(position))
 						.getTitle());
 				iDe.putExtra("url",
-						((RecentModel) recentAdapter.getItem(arg2)).getUrl());
+						((RecentModel) recentAdapter.getItem(position)).getUrl());
 				startActivity(iDe);
 				// An ad shows on roughly one click in five, and the next one is loaded right
 				// after.

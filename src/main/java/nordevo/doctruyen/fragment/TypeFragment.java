@@ -181,8 +181,8 @@ public class TypeFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			jModel = new JsoupModel();
 			try {
-				String url2 = url + "?page=" + numload;
-				jModel.getType(arrLoad, url2);
+				String link = url + "?page=" + numload;
+				jModel.getType(arrLoad, link);
 				return jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -68,7 +68,7 @@ public class DowComic {
     /**
      * Set when skipping an already saved chapter moves numChap past the last chapter.
      */
-    private boolean LoadFish = false;
+    private boolean LoadFinish = false;
     private String pathChap;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
@@ -256,8 +256,8 @@ public class DowComic {
                     // Chapter already downloaded, skip it
                     numChap++;
                     if (numChap < arrChap.size())
-                        LoadFish = false;
-                    else LoadFish = true;
+                        LoadFinish = false;
+                    else LoadFinish = true;
                 }
             } catch (Exception e) {
                 return false;
@@ -284,7 +284,7 @@ public class DowComic {
                 // between queuing the task and setting the flag.
                 checkDelpath = true;
             } else {
-                if (LoadFish) {
+                if (LoadFinish) {
                     wakeLock.release();
                     dialog.dismiss();
                 } else {

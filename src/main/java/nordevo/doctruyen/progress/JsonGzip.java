@@ -14,7 +14,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class JsonGzip {
 
-	public JSONObject getJsonFromAlbum(String url) throws Exception {
+	public JSONObject getJsonFromUrl(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		// Asking for gzip ourselves means no connection un-gzips the body for us.
 		connection.setRequestProperty("Accept-Encoding", "gzip");

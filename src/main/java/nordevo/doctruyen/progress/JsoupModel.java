@@ -600,7 +600,7 @@ public class JsoupModel {
 		
 		try {
 			JsonGzip jModel = new JsonGzip();
-			JSONObject jObj = jModel.getJsonFromAlbum(apiConnect);
+			JSONObject jObj = jModel.getJsonFromUrl(apiConnect);
 			model.setShow(jObj.getBoolean("show"));
 			model.setAppId(jObj.getString("appId"));
 			model.setDevId(jObj.getString("devId"));
