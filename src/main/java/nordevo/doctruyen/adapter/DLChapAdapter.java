@@ -191,9 +191,9 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 			final File myFoder = new File(path);
 			myFoder.mkdirs();
 			try {
-				// Flags 0 open read-write without creating the file. A missing database throws, is
+				// OPEN_READWRITE does not create the file. A missing database throws, is
 				// caught and logged, and the file deletion below still runs.
-				final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+				final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 				// The path is a LIKE pattern, so any '%' or '_' in it also matches other
 				// characters.
 				db.delete("table_chap", "path LIKE ?", new String[] { pathChap });

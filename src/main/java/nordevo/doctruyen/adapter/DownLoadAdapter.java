@@ -273,9 +273,9 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 			// deleted.
 			for (int i = 0; i < arrDLA.size(); i++) {
 				try {
-					// Flags 0 open read-write without creating the file. A missing database
+					// OPEN_READWRITE does not create the file. A missing database
 					// throws, is caught and logged, and the folder is still deleted.
-					final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+					final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 					// The path is a LIKE pattern, so '%' or '_' in it also matches other
 					// characters.
 					db.delete("table_chap", "path LIKE ?", new String[] { arrDLA.get(i).getPath() });
@@ -299,7 +299,7 @@ public class DownLoadAdapter extends BaseAdapter implements Filterable {
 			}
 			// The comic row is removed last, after all of its chapters.
 			try {
-				final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+				final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 				db.delete("table_comic", "url = ?", new String[] { url });
 				db.close();
 			} catch (final Exception e) {

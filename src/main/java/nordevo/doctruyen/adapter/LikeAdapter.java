@@ -110,9 +110,9 @@ public class LikeAdapter extends BaseAdapter implements Filterable {
 							final File myFoder = new File(path);
 							myFoder.mkdirs();
 							try {
-								// Flags 0 open read-write without creating the file. A missing
+								// OPEN_READWRITE does not create the file. A missing
 								// database throws and is caught and logged.
-								final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+								final SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 								db.delete("table_like", "url = ?", new String[] { arrLike.get(position).getUrl() });
 								db.close();
 								// The row leaves the shown and the full list only once the

@@ -135,10 +135,10 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 								// appended directly.
 								myFoder.mkdirs();
 								try {
-									// Flag 0 opens read-write without creating the file, so a
+									// OPEN_READWRITE does not create the file, so a
 									// missing database throws. Any failure is only printed and the
 									// row stays.
-									SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, 0);
+									SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, SQLiteDatabase.OPEN_READWRITE);
 									db.delete("table_read", "url = ?", new String[]{arrRead.get(pos).getUrl()});
 									db.close();
 									

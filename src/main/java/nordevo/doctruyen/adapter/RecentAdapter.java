@@ -125,9 +125,9 @@ public class RecentAdapter extends BaseAdapter {
                                 // directly below.
                                 myFoder.mkdirs();
                                 try {
-                                    // Flag 0 opens read-write without creating the file; if it is
+                                    // OPEN_READWRITE does not create the file; if it is
                                     // missing the exception is only printed and the row stays.
-                                    SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, 0);
+                                    SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, SQLiteDatabase.OPEN_READWRITE);
                                     db.delete("table_recent", "url = ?", new String[]{arrRecent.get(pos).getUrl()});
                                     db.close();
 

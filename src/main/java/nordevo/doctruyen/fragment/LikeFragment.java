@@ -65,7 +65,7 @@ public class LikeFragment extends ActionBarActivity{
         context = this;
         startAppAd = new StartAppAd(context);
 
-        pref = getSharedPreferences("mydata", 0);
+        pref = getSharedPreferences("mydata", MODE_PRIVATE);
         editor = pref.edit();
         // StartApp is initialised before the layout is set. It uses ids stored in preferences and
         // falls back to the string resources when the keys are absent.

@@ -65,9 +65,8 @@ public class ReadFragment extends ActionBarActivity {
 		context = this;
 		startAppAd = new StartAppAd(context);
 
-		// Mode 0 is private. devID and appID stored in "mydata" take precedence over the string
-		// resources.
-		pref = getSharedPreferences("mydata", 0);
+		// devID and appID stored in "mydata" take precedence over the string resources.
+		pref = getSharedPreferences("mydata", MODE_PRIVATE);
 		editor = pref.edit();
 		StartAppSDK.init(this,
 				pref.getString("devID", getResources().getString(R.string.devId)),

@@ -62,8 +62,8 @@ public class RecentFragment extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		context = this;
 		startAppAd = new StartAppAd(context);
-		// Ad ids saved in "mydata" override the string resources. Mode 0 keeps the file private.
-		pref = getSharedPreferences("mydata", 0);
+		// Ad ids saved in "mydata" override the string resources.
+		pref = getSharedPreferences("mydata", MODE_PRIVATE);
 		editor = pref.edit();
 		StartAppSDK.init(this,
 				pref.getString("devID", getResources().getString(R.string.devId)),
