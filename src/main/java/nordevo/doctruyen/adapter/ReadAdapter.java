@@ -95,8 +95,6 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 
 	@Override
 	public View getView(final int position, View convertView, android.view.ViewGroup parent) {
-		// Final copy so the popup listener can read this row's position when an item is clicked.
-		final int pos = position;
 		if(convertView == null){
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.model_read, null);
@@ -139,10 +137,10 @@ public class ReadAdapter extends BaseAdapter implements Filterable{
 									// missing database throws. Any failure is only printed and the
 									// row stays.
 									SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, SQLiteDatabase.OPEN_READWRITE);
-									db.delete("table_read", "url = ?", new String[]{arrRead.get(pos).getUrl()});
+									db.delete("table_read", "url = ?", new String[]{arrRead.get(position).getUrl()});
 									db.close();
 									
-									arrRead2.remove(arrRead.remove(pos));
+									arrRead2.remove(arrRead.remove(position));
 									notifyDataSetChanged();
 								} catch (Exception e) {
 									e.printStackTrace();

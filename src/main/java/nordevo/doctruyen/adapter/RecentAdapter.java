@@ -86,8 +86,6 @@ public class RecentAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, android.view.ViewGroup parent) {
-        // Final copy so the popup listener can reach the clicked row's entry.
-        final int pos = position;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.model_recent, null);
@@ -128,12 +126,12 @@ public class RecentAdapter extends BaseAdapter {
                                     // OPEN_READWRITE does not create the file; if it is
                                     // missing the exception is only printed and the row stays.
                                     SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, SQLiteDatabase.OPEN_READWRITE);
-                                    db.delete("table_recent", "url = ?", new String[]{arrRecent.get(pos).getUrl()});
+                                    db.delete("table_recent", "url = ?", new String[]{arrRecent.get(position).getUrl()});
                                     db.close();
 
                                     // Removed from the list once deleted; later positions shift
                                     // down by one.
-                                    arrRecent.remove(pos);
+                                    arrRecent.remove(position);
                                     notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -186,14 +186,14 @@ public class DetailFragment extends Fragment {
                 // The reload button starts a fresh asLoad, whose onPreExecute shows the spinner
                 // again and hides the reload layout.
                 load = new asLoad();
-                load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
         // The thread pool executor lets this load run beside other tasks instead of waiting in the
         // serial default queue.
         load = new asLoad();
-        load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+        load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void DownLoad(String url) {
@@ -212,7 +212,7 @@ public class DetailFragment extends Fragment {
             // OPEN_READWRITE throws when data2.db does not exist yet, which sends the first run
             // into the catch.
             SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null, SQLiteDatabase.OPEN_READWRITE);
-            Cursor cursor = db.query("table_read", null, "url" + " = ?", new String[] { url }, null, null, null);
+            Cursor cursor = db.query("table_read", null, "url = ?", new String[] { url }, null, null, null);
 
             ContentValues value = new ContentValues();
             value.put("icon", model.getIcon());
@@ -221,7 +221,7 @@ public class DetailFragment extends Fragment {
             if (cursor.getCount() == 0) {
                 db.insert("table_read", null, value);
             } else {
-                db.update("table_read", value, "url" + " = ? ", new String[] { url });
+                db.update("table_read", value, "url = ? ", new String[] { url });
 
             }
             cursor.close();
@@ -234,12 +234,8 @@ public class DetailFragment extends Fragment {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data2.db", null,
                     SQLiteDatabase.CREATE_IF_NECESSARY);
 
-            String sqlRead = "CREATE TABLE "
-                    + "table_read"
-                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
-            String sqlRecent = "CREATE TABLE "
-                    + "table_recent"
-                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,titlechap TEXT NOT NULL)";
+            String sqlRead = "CREATE TABLE table_read(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
+            String sqlRecent = "CREATE TABLE table_recent(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,titlechap TEXT NOT NULL)";
             db.execSQL(sqlRead);
             db.execSQL(sqlRecent);
 
@@ -306,7 +302,7 @@ public class DetailFragment extends Fragment {
                             // overwrites the note.
                             SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null,
                                     SQLiteDatabase.OPEN_READWRITE);
-                            Cursor cursor = db.query("table_like", null, "url" + " = ?", new String[] { url }, null,
+                            Cursor cursor = db.query("table_like", null, "url = ?", new String[] { url }, null,
                                     null, null);
 
                             ContentValues value = new ContentValues();
@@ -321,7 +317,7 @@ public class DetailFragment extends Fragment {
                                 Toast.makeText(context, context.getResources().getString(R.string.like),
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                db.update("table_like", value, "url" + " = ? ", new String[] { url });
+                                db.update("table_like", value, "url = ? ", new String[] { url });
                                 Toast.makeText(context, context.getResources().getString(R.string.liked),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -333,15 +329,9 @@ public class DetailFragment extends Fragment {
                             // tasks may be the first to touch the file.
                             SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null,
                                     SQLiteDatabase.CREATE_IF_NECESSARY);
-                            String sqlComic = "CREATE TABLE "
-                                    + "table_comic"
-                                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
-                            String sqlChap = "CREATE TABLE "
-                                    + "table_chap"
-                                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL,mytom INTEGER)";
-                            String sqlLike = "CREATE TABLE "
-                                    + "table_like"
-                                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
+                            String sqlComic = "CREATE TABLE table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
+                            String sqlChap = "CREATE TABLE table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL,mytom INTEGER)";
+                            String sqlLike = "CREATE TABLE table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
                             db.execSQL(sqlComic);
                             db.execSQL(sqlChap);
                             db.execSQL(sqlLike);
@@ -435,7 +425,7 @@ public class DetailFragment extends Fragment {
                 numImg++;
                 if (numImg < arrImg.size()) {
                     loadI = new AsLoadImg();
-                    loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                    loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
 
                     String path = context.getResources().getString(R.string.pathRoot);
@@ -449,15 +439,9 @@ public class DetailFragment extends Fragment {
                     } catch (Exception e) {
                         db = SQLiteDatabase.openDatabase(path + "data.db", null,
                                 SQLiteDatabase.CREATE_IF_NECESSARY);
-                        String sqlComic = "CREATE TABLE "
-                                + "table_comic"
-                                + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
-                        String sqlChap = "CREATE TABLE "
-                                + "table_chap"
-                                + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL)";
-                        String sqlLike = "CREATE TABLE "
-                                + "table_like"
-                                + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
+                        String sqlComic = "CREATE TABLE table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
+                        String sqlChap = "CREATE TABLE table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL)";
+                        String sqlLike = "CREATE TABLE table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
                         db.execSQL(sqlComic);
                         db.execSQL(sqlChap);
                         db.execSQL(sqlLike);
@@ -497,7 +481,7 @@ public class DetailFragment extends Fragment {
                         tvPercom.setText(getResources().getString(R.string.downloaded) + numChap + "/" + arrChap.size()
                                 + getResources().getString(R.string.chap));
                         loadAI = new AsLoadArrImg();
-                        loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                        loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         // After the last chapter the wake lock is released and the progress dialog
                         // closed. Both were taken in AsLoadChap.
@@ -511,7 +495,7 @@ public class DetailFragment extends Fragment {
                 if (numloadAgain < numloadAgainMax) {
                     numloadAgain++;
                     loadI = new AsLoadImg();
-                    loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                    loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // After the last retry the image is skipped with no file. Progress and chapter
                     // bookkeeping then go on exactly as after a success. A chapter page with no
@@ -522,7 +506,7 @@ public class DetailFragment extends Fragment {
                     numImg++;
                     if (numImg < arrImg.size()) {
                         loadI = new AsLoadImg();
-                        loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                        loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
 
                         // This completion step matches the success branch above. The two have to
@@ -536,15 +520,9 @@ public class DetailFragment extends Fragment {
                         } catch (Exception e) {
                             db = SQLiteDatabase.openDatabase(path + "data.db", null,
                                     SQLiteDatabase.CREATE_IF_NECESSARY);
-                            String sqlComic = "CREATE TABLE "
-                                    + "table_comic"
-                                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
-                            String sqlChap = "CREATE TABLE "
-                                    + "table_chap"
-                                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL)";
-                            String sqlLike = "CREATE TABLE "
-                                    + "table_like"
-                                    + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
+                            String sqlComic = "CREATE TABLE table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
+                            String sqlChap = "CREATE TABLE table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL)";
+                            String sqlLike = "CREATE TABLE table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
                             db.execSQL(sqlComic);
                             db.execSQL(sqlChap);
                             db.execSQL(sqlLike);
@@ -578,7 +556,7 @@ public class DetailFragment extends Fragment {
                             tvPercom.setText(getResources().getString(R.string.downloaded) + numChap + "/"
                                     + arrChap.size() + getResources().getString(R.string.chap));
                             loadAI = new AsLoadArrImg();
-                            loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                            loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             wakeLock.release();
                             dialog.dismiss();
@@ -615,9 +593,8 @@ public class DetailFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... arg0) {
             Boolean b = false;
-            String path;
             try {
-                path = context.getResources().getString(R.string.pathRoot);
+                String path = context.getResources().getString(R.string.pathRoot);
                 File myFoder = new File(path);
                 myFoder.mkdirs();
                 SQLiteDatabase db;
@@ -626,15 +603,9 @@ public class DetailFragment extends Fragment {
                 } catch (Exception e) {
                     db = SQLiteDatabase.openDatabase(path + "data.db", null,
                             SQLiteDatabase.CREATE_IF_NECESSARY);
-                    String sqlComic = "CREATE TABLE "
-                            + "table_comic"
-                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
-                    String sqlChap = "CREATE TABLE "
-                            + "table_chap"
-                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL)";
-                    String sqlLike = "CREATE TABLE "
-                            + "table_like"
-                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
+                    String sqlComic = "CREATE TABLE table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
+                    String sqlChap = "CREATE TABLE table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL)";
+                    String sqlLike = "CREATE TABLE table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
                     db.execSQL(sqlComic);
                     db.execSQL(sqlChap);
                     db.execSQL(sqlLike);
@@ -680,7 +651,7 @@ public class DetailFragment extends Fragment {
 
                 pathChap = context.getResources().getString(R.string.pathRoot) + currentDateTime + "/";
                 loadI = new AsLoadImg();
-                loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // From here on, the cancel button removes pathChap and its files.
                 checkDelpath = true;
             } else {
@@ -693,7 +664,7 @@ public class DetailFragment extends Fragment {
                     tvPercom.setText(getResources().getString(R.string.downloaded) + numChap + "/" + arrChap.size()
                             + getResources().getString(R.string.chap));
                     loadAI = new AsLoadArrImg();
-                    loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                    loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
             }
@@ -758,13 +729,13 @@ public class DetailFragment extends Fragment {
                 tvPercom.setText(getResources().getString(R.string.downloaded) + numChap + "/" + arrChap.size()
                         + getResources().getString(R.string.chap));
                 loadAI = new AsLoadArrImg();
-                loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } else {
                 // A failed chapter-list fetch starts another AsLoadChap at once, with no cap on
                 // attempts.
                 loadC = new AsLoadChap(url);
-                loadC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                loadC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             super.onPostExecute(result);
@@ -838,10 +809,9 @@ public class DetailFragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
             Boolean b = false;
             jModel = new JsoupModel();
-            String path;
             try {
 
-                path = context.getResources().getString(R.string.pathRoot);
+                String path = context.getResources().getString(R.string.pathRoot);
                 File myFoder = new File(path);
                 myFoder.mkdirs();
                 SQLiteDatabase db;
@@ -850,15 +820,9 @@ public class DetailFragment extends Fragment {
                 } catch (Exception e) {
                     db = SQLiteDatabase.openDatabase(path + "data.db", null,
                             SQLiteDatabase.CREATE_IF_NECESSARY);
-                    String sqlComic = "CREATE TABLE "
-                            + "table_comic"
-                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
-                    String sqlChap = "CREATE TABLE "
-                            + "table_chap"
-                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL,mytom INTEGER)";
-                    String sqlLike = "CREATE TABLE "
-                            + "table_like"
-                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
+                    String sqlComic = "CREATE TABLE table_comic(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL)";
+                    String sqlChap = "CREATE TABLE table_chap(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,path TEXT NOT NULL,urlComic TEXT NOT NULL,mytom INTEGER)";
+                    String sqlLike = "CREATE TABLE table_like(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, icon TEXT NOT NULL,title TEXT NOT NULL,url TEXT NOT NULL,note TEXT NOT NULL)";
                     db.execSQL(sqlComic);
                     db.execSQL(sqlChap);
                     db.execSQL(sqlLike);
@@ -931,7 +895,7 @@ public class DetailFragment extends Fragment {
                     if (numloadAgain < numloadAgainMax) {
                         numloadAgain++;
                         load = new asLoad();
-                        load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                        load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         layoutloadAgain.setVisibility(View.VISIBLE);
                     }

@@ -135,8 +135,7 @@ public class DownLoadFragment extends ActionBarActivity{
 			jModel = new JsoupModel();
 			boolean b = false;
 			try {
-				String path;
-				path = context.getResources().getString(R.string.pathRoot);
+				String path = context.getResources().getString(R.string.pathRoot);
 				File myFoder = new File(path);
 				myFoder.mkdirs();
 				jModel.getDownLoad(arrLoad, path);

@@ -148,7 +148,7 @@ public class ReadFragment extends ActionBarActivity {
 			break;
 		case R.id.actionRemove:
 			// DialogRemove shows itself from its constructor, so creating it is enough.
-			DialogRemove dialog = new DialogRemove(context);
+			new DialogRemove(context);
 			break;
 		default:
 			break;

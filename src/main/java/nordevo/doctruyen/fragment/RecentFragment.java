@@ -134,7 +134,7 @@ public class RecentFragment extends ActionBarActivity {
 			break;
 		case R.id.actionRemove:
 			// The dialog shows itself while it is being constructed.
-			DialogRemove dialog = new DialogRemove(context);
+			new DialogRemove(context);
 			break;
 		default:
 			break;

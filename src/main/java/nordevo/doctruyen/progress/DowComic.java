@@ -314,7 +314,7 @@ public class DowComic {
 
                 // Files are named by list index (0.jpg, 1.jpg, …) whatever the image format, so
                 // their order matches arrImg.
-                File f = new File(myFoder, (numImg) + ".jpg");
+                File f = new File(myFoder, numImg + ".jpg");
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = new FileOutputStream(f);
 

@@ -18,8 +18,7 @@ public class MyDatabase {
 	 * Creates the root folder named by R.string.pathRoot. An existing folder is left as is.
 	 */
 	public void checkDatabase(){
-		String path = "";
-		path = context.getResources().getString(R.string.pathRoot);
+		String path = context.getResources().getString(R.string.pathRoot);
 
 		File myFoder = new File(path);
 		myFoder.mkdirs();		

@@ -12,8 +12,7 @@ public class UpdateRead {
 	 * Only creates the root folder from R.string.pathRoot. An existing folder is left untouched.
 	 */
 	public UpdateRead(Context context){
-		String path = "";
-		path = context.getResources().getString(R.string.pathRoot);
+		String path = context.getResources().getString(R.string.pathRoot);
 		
 		File myFoder = new File(path);
 		myFoder.mkdirs();
