@@ -21,6 +21,7 @@ import com.startapp.android.publish.StartAppSDK;
 import nordevo.doctruyen.R;
 import nordevo.doctruyen.adapter.ImageAdapter;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,8 +46,8 @@ public class ImageActivity extends ActionBarActivity {
 	 * One load plus up to three automatic retries, so four attempts in all before the reload
 	 * button appears.
 	 */
-	private int numloadAgain = 0;
-	private int numloadAgainMax = 3;
+	private int numloadAgain = PublicVar.numLoadAg;
+	private int numloadAgainMax = PublicVar.loadMaxAg;
 	private SharedPreferences pref;
 
 	private StartAppAd startAppAd = new StartAppAd(this);

@@ -27,6 +27,7 @@ import nordevo.doctruyen.activity.ImageActivity;
 import nordevo.doctruyen.adapter.ChapAdapter;
 import nordevo.doctruyen.model.ChapModel;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 import nordevo.doctruyen.screenland.ListImgActivity;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ChapFragment extends Fragment{
 	private JsoupModel jModel;
 	// numloadAgain counts automatic retries after a failed load; with a maximum of 3, one failure
 	// can lead to four attempts in all before the reload button appears.
-	private int numloadAgain = 0, numLoadAgainMax = 3;
+	private int numloadAgain = PublicVar.numLoadAg, numLoadAgainMax = PublicVar.loadMaxAg;
 	// Set only after a successful load, and it lives as long as the fragment instance, so
 	// recreating the view reuses the chapters already in arrChap instead of fetching again.
 	private boolean LoadOne = false;

@@ -41,6 +41,7 @@ import nordevo.doctruyen.model.ChapModel;
 import nordevo.doctruyen.model.DetailModel;
 import nordevo.doctruyen.progress.DowComic;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -85,7 +86,7 @@ public class DetailFragment extends Fragment {
     // numloadAgain is the retry counter shared by the detail load and the per-image download. With
     // numloadAgainMax = 3, a step gets one first try plus up to three retries. numChap and numImg
     // are the cursors into arrChap and arrImg for the download chain.
-    private int numloadAgain = 0, numloadAgainMax = 3, numChap = 0, numImg = 0;
+    private int numloadAgain = PublicVar.numLoadAg, numloadAgainMax = PublicVar.loadMaxAg, numChap = 0, numImg = 0;
 
     private String url, note, pathChap;
 

@@ -23,6 +23,7 @@ import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.adapter.HotAdapter;
 import nordevo.doctruyen.model.HotModel;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -44,7 +45,7 @@ public class HotFragment extends Fragment{
     private TextView tvEmpty;
     // numloadAgain counts automatic retries after a failed load. With numLoadAgainMax at 3, a
     // failing page gets at most 4 attempts before a panel is shown.
-    private int numloadAgain=0,numLoadAgainMax=3;
+    private int numloadAgain=PublicVar.numLoadAg,numLoadAgainMax=PublicVar.loadMaxAg;
     private aLoad load;
     private String url;
     private HotAdapter hotAdapter;

@@ -24,6 +24,7 @@ import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.adapter.ListAdapter;
 import nordevo.doctruyen.model.ListModel;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -48,7 +49,7 @@ public class ListFragment extends Fragment{
     // numload is the next page to fetch, starting at 1. With numLoadMax at 1, the chain stops
     // after page 1 and later pages load on scroll, one per load. After page 1, numload becomes 2,
     // which exceeds 1, so loadFinish turns true.
-    private int numload = 1, numLoadMax = 1,numloadAgain=0,numLoadAgainMax=3;
+    private int numload = PublicVar.numload, numLoadMax = PublicVar.loadMax,numloadAgain=PublicVar.numLoadAg,numLoadAgainMax=PublicVar.loadMaxAg;
     private JsoupModel jModel;
     private aLoad load;
     private ListAdapter listAdapter;

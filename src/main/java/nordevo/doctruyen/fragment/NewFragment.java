@@ -23,6 +23,7 @@ import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.adapter.NewAdapter;
 import nordevo.doctruyen.model.NewModel;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -41,8 +42,8 @@ public class NewFragment extends Fragment {
 	private LinearLayout layoutEmpty;
 	private aLoad load;
 	private JsoupModel jModel;
-	private int numloadAgain = 0;
-	private int numLoadAgainMax = 3;
+	private int numloadAgain = PublicVar.numLoadAg;
+	private int numLoadAgainMax = PublicVar.loadMaxAg;
 	private LinearLayout layoutAgain;
 	private Button btLoad;
 	private TextView tvEmpty;

@@ -22,6 +22,7 @@ import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.adapter.SearchAdapter;
 import nordevo.doctruyen.model.SearchModel;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -46,7 +47,7 @@ public class SearchFragment extends Fragment {
 	private JsoupModel jModel;
 	// numloadAgain counts automatic retries of the current search. With a limit of 3, one search
 	// runs at most four times before any message appears.
-	private int numloadAgain = 0, numLoadAgainMax = 3;
+	private int numloadAgain = PublicVar.numLoadAg, numLoadAgainMax = PublicVar.loadMaxAg;
 	private StartAppAd startAppAd;
 
 	// The system makes the fragment again through this constructor, with the arguments below.

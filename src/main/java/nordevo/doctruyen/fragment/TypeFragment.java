@@ -24,6 +24,7 @@ import nordevo.doctruyen.activity.DetailActivity;
 import nordevo.doctruyen.adapter.TypeAdpater;
 import nordevo.doctruyen.model.TypeModel;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -51,8 +52,8 @@ public class TypeFragment extends Fragment {
 	private boolean loadOne = false, loadFinish = false;
 	// numload is the next page to fetch. numLoadMax caps the pages chained straight after a
 	// success. With 1, every page after the first is started by scrolling.
-	private int numload = 1, numLoadMax = 1, numloadAgain = 0,
-			numLoadAgainMax = 3;
+	private int numload = PublicVar.numload, numLoadMax = PublicVar.loadMax, numloadAgain = PublicVar.numLoadAg,
+			numLoadAgainMax = PublicVar.loadMaxAg;
 	private String title;
 	private StartAppAd startAppAd;
 

@@ -43,8 +43,8 @@ public class DowComic {
      * Retries used on the current image. It is reset after each success or skip, so with a max of
      * 3 an image is tried at most 4 times.
      */
-    private int numloadAgain = 0;
-    private int numloadAgainMax = 3;
+    private int numloadAgain = PublicVar.numLoadAg;
+    private int numloadAgainMax = PublicVar.loadMaxAg;
 
     private String titleComic;
     private Context context;

@@ -18,6 +18,7 @@ import com.startapp.android.publish.StartAppSDK;
 
 import nordevo.doctruyen.R;
 import nordevo.doctruyen.progress.JsoupModel;
+import nordevo.doctruyen.progress.PublicVar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class ListImgActivity extends ActionBarActivity {
 	private asLoad load;
 	private LinearLayout layoutload,layoutloadAgain;
 	private Button btLoad;
-	private int numloadAgain=0,numloadAgainMax=3;
+	private int numloadAgain=PublicVar.numLoadAg,numloadAgainMax=PublicVar.loadMaxAg;
 	private String titleComic,urlComic,iconComic;
 	private SharedPreferences pref;
 	private StartAppAd startAppAd=new StartAppAd(this);
